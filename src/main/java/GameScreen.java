@@ -69,11 +69,11 @@ public final class GameScreen extends GameCanvas {
         hintsEnabled = true;
         loadGroup(0, true);
 
-        setRightSoftkey(getStrings(2).getString(0));
+        setRightSoftkey(texts(2).get(0));
         setLeftSoftkey("");
 
         // Needs string table 2 and font 1, so the blocking group loads above come first.
-        buildTitleImage(getStrings(2).getString(1).toUpperCase());
+        buildTitleImage(texts(2).get(1).toUpperCase());
 
         // State 2 shows the progress bar while the screens are built. setState has no case for 2,
         // which matters because menuScreen does not exist yet.
@@ -106,7 +106,7 @@ public final class GameScreen extends GameCanvas {
             System.gc();
         }
 
-        int height = getFont(1).height;
+        int height = getFont(1).lineHeight;
         int width = getFont(1).stringWidth(text);
         titleImage = Image.createImage(width, height);
 
@@ -176,11 +176,11 @@ public final class GameScreen extends GameCanvas {
 
                 BitmapFont font = getFont(1);
                 font.setPalette(0);
-                StringTable strings = getStrings(getMaxRounds());
+                StringTable strings = texts(getMaxRounds());
 
                 font.setPalette(0);
-                font.drawString(g, strings.getString(11), screenWidth >> 1, (screenHeight >> 1) - 3, 33);
-                font.drawString(g, strings.getString(12), screenWidth >> 1, (screenHeight >> 1) + 3, 17);
+                font.drawString(g, strings.get(11), screenWidth >> 1, (screenHeight >> 1) - 3, 33);
+                font.drawString(g, strings.get(12), screenWidth >> 1, (screenHeight >> 1) + 3, 17);
                 break;
         }
     }
@@ -217,8 +217,8 @@ public final class GameScreen extends GameCanvas {
                 filledWidth = 0;
             }
 
-            barFrame.drawScaled(g, barX + 3, barY, filledWidth, 9, 3, 0, 3, 9);
-            barFrame.drawScaled(g, barX + 3 + filledWidth, barY, fillLen - filledWidth, 9, 3, 9, 3, 9);
+            barFrame.fillRegion(g, barX + 3, barY, filledWidth, 9, 3, 0, 3, 9);
+            barFrame.fillRegion(g, barX + 3 + filledWidth, barY, fillLen - filledWidth, 9, 3, 9, 3, 9);
 
             if (progressPercent == 100) {
                 barFrame.drawRegion(g, barX + totalWidth - 3, barY, 6, 0, 3, 9);
@@ -233,7 +233,7 @@ public final class GameScreen extends GameCanvas {
             }
 
             if (state != 4) {
-                barFill.draw(g, screenWidth - barFill.width - 1, screenHeight - barFill.height - 1);
+                barFill.drawAt(g, screenWidth - barFill.width - 1, screenHeight - barFill.height - 1);
             }
         }
     }
@@ -244,19 +244,19 @@ public final class GameScreen extends GameCanvas {
         switch (state) {
             case 0:
                 // menuScreen must already exist when state 0 is entered.
-                menuScreen.onShow(param, selectedIndex);
+                menuScreen.open(param, selectedIndex);
                 break;
 
             case 1:
                 setLeftSoftkey("");
-                setRightSoftkey(getStrings(getMaxRounds()).getString(38));
+                setRightSoftkey(texts(getMaxRounds()).get(38));
                 break;
 
             case 3:
             case 5:
             case 6:
                 setLeftSoftkey("");
-                setRightSoftkey(getStrings(getMaxRounds()).getString(36));
+                setRightSoftkey(texts(getMaxRounds()).get(36));
                 // Cleared before any font reload during loading; see the font case in
                 // loadResource.
                 hintsEnabled = false;
@@ -294,7 +294,7 @@ public final class GameScreen extends GameCanvas {
         if (!handled) {
             switch (state) {
                 case 0:
-                    menuScreen.handleInput(cmd, intParam, objParam);
+                    menuScreen.handleCommand(cmd, intParam, objParam);
                     break;
 
                 case 1:
@@ -425,7 +425,7 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 113:
-                playScreen.finishRequest(true, objParam);
+                playScreen.finish(true, objParam);
                 break;
 
             case 115:
@@ -445,7 +445,7 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 119:
-                menuScreen.variant = intParam;
+                menuScreen.demoType = intParam;
                 setState(0, 10, null);
                 break;
 
@@ -471,15 +471,15 @@ public final class GameScreen extends GameCanvas {
 
                 // Cancelling during loading ends the request with result 1 for states 3 and 5 and
                 // result 5 for state 6.
-                if (intParam == cancelKey) {
+                if (intParam == backKey) {
                     if (state == 2) {
                         cancelStartup();
                     } else if (state == 3 || state == 5) {
                         abortLoading();
-                        playScreen.finishRequest(false, new Integer(1));
+                        playScreen.finish(false, new Integer(1));
                     } else if (state == 6) {
                         abortLoading();
-                        playScreen.finishRequest(false, new Integer(5));
+                        playScreen.finish(false, new Integer(5));
                     }
                 }
                 break;
@@ -489,7 +489,7 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 122:
-                menuScreen.selectedLevel = intParam;
+                menuScreen.tipIndex = intParam;
                 setState(0, 12, null);
                 break;
 
@@ -522,9 +522,9 @@ public final class GameScreen extends GameCanvas {
                 if (state == 2) {
                     setState(0, 2, null);
                 } else if (state == 3 || state == 6) {
-                    postCommand(103, 0, null);
+                    launch(103, 0, null);
                 } else if (state == 5) {
-                    postCommand(105, 0, null);
+                    launch(105, 0, null);
                 } else if (state == 4) {
                     if (resumeAfterPause) {
                         setState(0, 4, null);
@@ -564,15 +564,15 @@ public final class GameScreen extends GameCanvas {
     public final void onResume() {
         if (state == 0) {
             if (RollMenuScreen.isGameScreen(menuScreen.screenId)) {
-                playScreen.resumeAllowed = true;
+                playScreen.suspended = true;
             }
 
             menuScreen.nextSel = -1;
             menuScreen.hoverSel = -1;
             menuScreen.refresh();
         } else if (state == 1) {
-            playScreen.resumeAllowed = true;
-            postCommand(110, 0, null);
+            playScreen.suspended = true;
+            launch(110, 0, null);
         }
 
         // The pause screen keeps sound paused until the player dismisses it.
@@ -803,17 +803,17 @@ public final class GameScreen extends GameCanvas {
             InputStream resStream = getClass().getResourceAsStream("/666");
             DataInputStream dis = new DataInputStream(resStream);
 
-            menuScreen.delays = readByteArray(dis);
-            menuScreen.speeds = readByteArray(dis);
-            menuScreen.offsets = readByteArray(dis);
-            menuScreen.counts = readByteArray(dis);
-            menuScreen.weights = readByteArray(dis);
-            menuScreen.limits = readByteArray(dis);
+            menuScreen.dotDelays = readByteArray(dis);
+            menuScreen.dotX = readByteArray(dis);
+            menuScreen.dotY = readByteArray(dis);
+            menuScreen.bounceOffsets = readByteArray(dis);
+            menuScreen.waypointX = readByteArray(dis);
+            menuScreen.waypointY = readByteArray(dis);
 
-            menuScreen.tiles = readByteQuad(dis);
-            menuScreen.boardLayouts = readByteQuad(dis);
-            menuScreen.patterns = readByteQuad(dis);
-            menuScreen.shapes = readByteQuad(dis);
+            menuScreen.demoScript0 = readByteQuad(dis);
+            menuScreen.demoScript1 = readByteQuad(dis);
+            menuScreen.demoScript2 = readByteQuad(dis);
+            menuScreen.demoScript3 = readByteQuad(dis);
 
             playScreen.tileIds = readByteArray(dis);
             playScreen.tileOffsets = readByteArray(dis);
@@ -1218,7 +1218,7 @@ public final class GameScreen extends GameCanvas {
         if (soundId != -1) {
             // The resource entry must be an Integer. A negative value means the sound is not
             // available, and nothing plays.
-            int soundIndex = ((Integer) ((GameCanvas) RollIt.canvas).getResourceEntry(soundId)).intValue();
+            int soundIndex = ((Integer) ((GameCanvas) RollIt.canvas).getResource(soundId)).intValue();
 
             if (soundIndex < 0) {
                 return;

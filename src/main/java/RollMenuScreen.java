@@ -138,7 +138,7 @@ public final class RollMenuScreen extends BaseScreen {
             // -128..127.
             out.writeByte(this.slotOffset);
             out.writeBoolean(hintsOn);
-            GameCanvas.writeRecord(OPTIONS_STORE, bytes.toByteArray());
+            GameCanvas.saveRecord(OPTIONS_STORE, bytes.toByteArray());
             out.close();
             return;
         } catch (Exception e) {
@@ -152,7 +152,7 @@ public final class RollMenuScreen extends BaseScreen {
      */
     private void loadOptions() {
         try {
-            byte[] data = GameCanvas.readRecord(OPTIONS_STORE);
+            byte[] data = GameCanvas.loadRecord(OPTIONS_STORE);
             if (data != null) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 // setSoundOn and setVibeOn each call saveOptions, so loading writes the record
@@ -219,18 +219,18 @@ public final class RollMenuScreen extends BaseScreen {
                         break;
                     }
                     if (this.screenId == 7) {
-                        ((GameCanvas) gameMain).exitApp();
+                        ((GameCanvas) gameMain).onExit();
                         break;
                     }
                     if (this.screenId == 1) {
-                        ((GameCanvas) gameMain).exitApp();
+                        ((GameCanvas) gameMain).onExit();
                         break;
                     }
                     if (this.screenId == 20) {
                         // On screen 20, event 32 in mode 4 with tutorial on ends the session just
                         // as item 38 does.
-                        if (gameMain.session.mode == 4 && tutorialMode) {
-                            gameMain.session.finish(false, new Integer(2));
+                        if (gameMain.playScreen.mode == 4 && tutorialMode) {
+                            gameMain.playScreen.finish(false, new Integer(2));
                             break;
                         }
                         ((GameCanvas) gameMain).launch(113, 0, null);
@@ -268,7 +268,7 @@ public final class RollMenuScreen extends BaseScreen {
                     // session stays suspended, so resumeGame can show it again.
                     if (isGameScreen(this.screenId)) {
                         returnTo = this.screenId;
-                        gameMain.session.suspended = true;
+                        gameMain.playScreen.suspended = true;
                         showScreen(20);
                         break;
                     }
@@ -321,12 +321,12 @@ public final class RollMenuScreen extends BaseScreen {
         if (entry == 2) {
             if (hintsOn) {
                 clearHistory();
-                showScreenFocused(1, GameScreen.firstLanguageId() + slotOffset);
+                showScreenFocused(1, GameScreen.getMinRounds() + slotOffset);
                 return;
             }
-            ((GameCanvas) gameMain).loadResource(2 + slotOffset, true);
-            ((GameCanvas) gameMain).loadResource(9 + slotOffset, true);
-            gameMain.applyLanguage(text(34));
+            ((GameCanvas) gameMain).loadGroup(2 + slotOffset, true);
+            ((GameCanvas) gameMain).loadGroup(9 + slotOffset, true);
+            gameMain.buildTitleImage(text(34));
             open(3, 0);
             return;
         }
@@ -516,7 +516,7 @@ public final class RollMenuScreen extends BaseScreen {
         // splashState -1, nothing happens.
         if (command == 0 && (screenId == 9 || screenId == 8)) {
             if (value == GameCanvas.backKey) {
-                ((GameCanvas) gameMain).exitApp();
+                ((GameCanvas) gameMain).onExit();
                 return;
             }
             if (splashState == 1) {
@@ -566,7 +566,7 @@ public final class RollMenuScreen extends BaseScreen {
             ((GameCanvas) gameMain).launch(111, 0, null);
             return;
         }
-        gameMain.session.suspended = true;
+        gameMain.playScreen.suspended = true;
         showScreen(returnTo);
     }
 
@@ -685,7 +685,7 @@ public final class RollMenuScreen extends BaseScreen {
         dotX = null;
         dotY = null;
         bounceOffsets = null;
-        ((GameCanvas) gameMain).unloadResource(8);
+        ((GameCanvas) gameMain).unloadGroup(8);
         showTitle();
     }
 
@@ -821,10 +821,10 @@ public final class RollMenuScreen extends BaseScreen {
                         graphics.setColor(16777215);
                         graphics.drawLine(sweepX, 0, sweepX, screenH);
                         flash.setTransform(0);
-                        flash.drawRegionAnchored(graphics, sweepX, centerY, flashFrame * flashWidth, 0, flashWidth,
+                        flash.drawRegion(graphics, sweepX, centerY, flashFrame * flashWidth, 0, flashWidth,
                                 flash.height, 33);
                         flash.setTransform(2);
-                        flash.drawRegionAnchored(graphics, sweepX, centerY, flashFrame * flashWidth, 0, flashWidth,
+                        flash.drawRegion(graphics, sweepX, centerY, flashFrame * flashWidth, 0, flashWidth,
                                 flash.height, 17);
                         // flashFrame cycles through 0, 1 and 2, one step per paint.
                         flashFrame++;
@@ -877,7 +877,7 @@ public final class RollMenuScreen extends BaseScreen {
         ring.setTransform(1);
         ring.draw(graphics, centerX, y, 6);
         Sprite ball;
-        (ball = sprite(28)).drawRegionAnchored(graphics, centerX, y, frame * 128, 0, 128, 128, 3);
+        (ball = sprite(28)).drawRegion(graphics, centerX, y, frame * 128, 0, 128, 128, 3);
     }
 
     private void paintDots(Graphics graphics) {
@@ -894,12 +894,12 @@ public final class RollMenuScreen extends BaseScreen {
         // source x 0, 26 and 52.
         if (frame == 0) {
             Sprite dot;
-            (dot = sprite(26)).drawRegionAnchored(graphics, centerX + dotX[index], centerY + dotY[index], 0, 0, 22,
+            (dot = sprite(26)).drawRegion(graphics, centerX + dotX[index], centerY + dotY[index], 0, 0, 22,
                     22, 3);
             return;
         }
         Sprite dot;
-        (dot = sprite(25)).drawRegionAnchored(graphics, centerX + dotX[index], centerY + dotY[index],
+        (dot = sprite(25)).drawRegion(graphics, centerX + dotX[index], centerY + dotY[index],
                 (frame - 1) * 26, 0, 26, 26, 3);
     }
 
@@ -1001,11 +1001,11 @@ public final class RollMenuScreen extends BaseScreen {
                     if (value == 4) {
                         // The first play goes straight to command 109 and records playedBefore in
                         // the save. Later plays open screen 10.
-                        if (!gameMain.playedBefore) {
+                        if (!gameMain.hasCompletedIntro) {
                             tutorialMode = false;
                             ((GameCanvas) gameMain).launch(109, -1, null);
-                            gameMain.playedBefore = true;
-                            gameMain.saveState(getSaveName());
+                            gameMain.hasCompletedIntro = true;
+                            gameMain.saveProgress(getSaveName());
                             return;
                         }
                         showScreen(10);
@@ -1031,7 +1031,7 @@ public final class RollMenuScreen extends BaseScreen {
                 // firstLanguageId.
                 if (event == 38) {
                     setText(languageLabel, ((GameCanvas) gameMain).texts(2)
-                            .get(GameScreen.languageNameBase() + (itemId(focused) - GameScreen.firstLanguageId())));
+                            .get(GameScreen.getMaxSlots() + (itemId(focused) - GameScreen.getMinRounds())));
                     relayout();
                     return;
                 }
@@ -1039,12 +1039,12 @@ public final class RollMenuScreen extends BaseScreen {
                     clearHistory();
                     // slotOffset is the item id minus firstLanguageId. It is saved with hintsOn
                     // false before the resources are loaded.
-                    slotOffset = value - GameScreen.firstLanguageId();
+                    slotOffset = value - GameScreen.getMinRounds();
                     hintsOn = false;
                     saveOptions();
-                    ((GameCanvas) gameMain).loadResource(2 + slotOffset, true);
-                    ((GameCanvas) gameMain).loadResource(9 + slotOffset, true);
-                    gameMain.applyLanguage(text(34));
+                    ((GameCanvas) gameMain).loadGroup(2 + slotOffset, true);
+                    ((GameCanvas) gameMain).loadGroup(9 + slotOffset, true);
+                    gameMain.buildTitleImage(text(34));
                     open(3, 0);
                     return;
                 }
@@ -1052,7 +1052,7 @@ public final class RollMenuScreen extends BaseScreen {
             case 2:
                 if (event == 38) {
                     setText(languageLabel, ((GameCanvas) gameMain).texts(2)
-                            .get(GameScreen.languageNameBase() + (itemId(focused) - GameScreen.firstLanguageId())));
+                            .get(GameScreen.getMaxSlots() + (itemId(focused) - GameScreen.getMinRounds())));
                     relayout();
                     return;
                 }
@@ -1061,13 +1061,13 @@ public final class RollMenuScreen extends BaseScreen {
                     // The old slot's two resources are unloaded before slotOffset is overwritten,
                     // because the unload ids are computed from it. Choosing the current slot skips
                     // the reload and only goes back.
-                    if ((language = value - GameScreen.firstLanguageId()) != slotOffset) {
-                        ((GameCanvas) gameMain).unloadResource(2 + slotOffset);
-                        ((GameCanvas) gameMain).unloadResource(9 + slotOffset);
+                    if ((language = value - GameScreen.getMinRounds()) != slotOffset) {
+                        ((GameCanvas) gameMain).unloadGroup(2 + slotOffset);
+                        ((GameCanvas) gameMain).unloadGroup(9 + slotOffset);
                         slotOffset = language;
-                        ((GameCanvas) gameMain).loadResource(2 + slotOffset, true);
-                        ((GameCanvas) gameMain).loadResource(9 + slotOffset, true);
-                        gameMain.applyLanguage(text(34));
+                        ((GameCanvas) gameMain).loadGroup(2 + slotOffset, true);
+                        ((GameCanvas) gameMain).loadGroup(9 + slotOffset, true);
+                        gameMain.buildTitleImage(text(34));
                         hintsOn = true;
                         saveOptions();
                     }
@@ -1095,7 +1095,7 @@ public final class RollMenuScreen extends BaseScreen {
             case 5:
                 if (event == 20) {
                     if (value == 1) {
-                        ((GameCanvas) gameMain).exitApp();
+                        ((GameCanvas) gameMain).onExit();
                         return;
                     }
                     goBack();
@@ -1111,7 +1111,7 @@ public final class RollMenuScreen extends BaseScreen {
                 }
                 if (event == 20) {
                     if (value == 33) {
-                        showScreenFocused(2, GameScreen.firstLanguageId() + slotOffset);
+                        showScreenFocused(2, GameScreen.getMinRounds() + slotOffset);
                     }
                     if (value == 30) {
                         showDetail(30, 2);
@@ -1135,7 +1135,7 @@ public final class RollMenuScreen extends BaseScreen {
                 if (event == 20) {
                     // With no saved level, item 14 skips screen 11 and launches command 107
                     // directly.
-                    if (value == 14 && gameMain.savedLevel <= 0) {
+                    if (value == 14 && gameMain.score <= 0) {
                         selectedMode = 0;
                         tutorialMode = false;
                         ((GameCanvas) gameMain).launch(107, -1, null);
@@ -1151,11 +1151,11 @@ public final class RollMenuScreen extends BaseScreen {
                     }
                     // Items 15 and 17 do nothing while unlockedLevel is negative. paintItem and
                     // updateModeDescription show them as locked.
-                    if (value == 15 && gameMain.unlockedLevel >= 0) {
+                    if (value == 15 && gameMain.coins >= 0) {
                         selectedMode = 1;
                         showScreen(12);
                     }
-                    if (value == 17 && gameMain.unlockedLevel >= 0) {
+                    if (value == 17 && gameMain.coins >= 0) {
                         selectedMode = 3;
                         showScreen(14);
                         return;
@@ -1166,11 +1166,11 @@ public final class RollMenuScreen extends BaseScreen {
                 if (event == 20) {
                     // Item 24 resumes with code savedLevel*100, so savedLevel 3 sends 300.
                     if (value == 24) {
-                        ((GameCanvas) gameMain).launch(102, gameMain.savedLevel * 100, new Integer(selectedMode));
+                        ((GameCanvas) gameMain).launch(102, gameMain.score * 100, new Integer(selectedMode));
                         return;
                     }
                     if (value == 25) {
-                        if (gameMain.savedLevel > 0) {
+                        if (gameMain.score > 0) {
                             showScreen(16);
                             return;
                         }
@@ -1243,7 +1243,7 @@ public final class RollMenuScreen extends BaseScreen {
                 }
                 if (event == 20) {
                     if (value == 42) {
-                        gameMain.session.mode = 0;
+                        gameMain.playScreen.mode = 0;
                         ((GameCanvas) gameMain).launch(103, 0, null);
                         return;
                     }
@@ -1260,7 +1260,7 @@ public final class RollMenuScreen extends BaseScreen {
                         return;
                     }
                     if (value == 38) {
-                        gameMain.session.finish(false, new Integer(2));
+                        gameMain.playScreen.finish(false, new Integer(2));
                         return;
                     }
                 }
@@ -1281,7 +1281,7 @@ public final class RollMenuScreen extends BaseScreen {
                 if (event == 31) {
                     // In dialog chains such as 22 to 23, 25 to 26 and 29 to 30, the session stays
                     // suspended while the next screen is up.
-                    gameMain.session.suspended = true;
+                    gameMain.playScreen.suspended = true;
                     showScreen(23);
                     return;
                 }
@@ -1299,7 +1299,7 @@ public final class RollMenuScreen extends BaseScreen {
                 break;
             case 25:
                 if (event == 31) {
-                    gameMain.session.suspended = true;
+                    gameMain.playScreen.suspended = true;
                     showScreen(26);
                     return;
                 }
@@ -1319,10 +1319,10 @@ public final class RollMenuScreen extends BaseScreen {
                     // In tutorial mode, screen 26 finishes the session instead of showing dialog
                     // 28.
                     if (tutorialMode) {
-                        gameMain.session.finish(false, new Integer(2));
+                        gameMain.playScreen.finish(false, new Integer(2));
                         return;
                     }
-                    gameMain.session.suspended = true;
+                    gameMain.playScreen.suspended = true;
                     showDialog(28, text(99), 100);
                     return;
                 }
@@ -1335,14 +1335,14 @@ public final class RollMenuScreen extends BaseScreen {
                 break;
             case 28:
                 if (event == 31) {
-                    gameMain.session.mode = 0;
+                    gameMain.playScreen.mode = 0;
                     ((GameCanvas) gameMain).launch(103, 0, null);
                     return;
                 }
                 break;
             case 29:
                 if (event == 31) {
-                    gameMain.session.suspended = true;
+                    gameMain.playScreen.suspended = true;
                     showDialog(30, text(110), 112);
                     return;
                 }
@@ -1350,9 +1350,9 @@ public final class RollMenuScreen extends BaseScreen {
             case 30:
                 if (event == 31) {
                     // The save is cleared before the session is finished.
-                    gameMain.clearSave();
-                    gameMain.session.finish(false, null);
-                    gameMain.quitRequested = true;
+                    gameMain.clearSavedState();
+                    gameMain.playScreen.finish(false, null);
+                    gameMain.resumeAfterPause = true;
                     return;
                 }
                 break;
@@ -1366,9 +1366,9 @@ public final class RollMenuScreen extends BaseScreen {
                 if (event == 31) {
                     // Finishing level 6 sets bonusUnlocked and saves before showing dialog 31.
                     // Other levels continue with command 127.
-                    if (gameMain.session.level == 6) {
-                        gameMain.bonusUnlocked = true;
-                        gameMain.saveState(getSaveName());
+                    if (gameMain.playScreen.level == 6) {
+                        gameMain.isFinished = true;
+                        gameMain.saveProgress(getSaveName());
                         showDialog(31, text(115), 116);
                         return;
                     }
@@ -1479,7 +1479,7 @@ public final class RollMenuScreen extends BaseScreen {
 
     private void updateModeDescription() {
         // Items 15 and 17 show text 23 while no level is unlocked.
-        if (gameMain.unlockedLevel < 0 && (itemId(focused) == 15 || itemId(focused) == 17)) {
+        if (gameMain.coins < 0 && (itemId(focused) == 15 || itemId(focused) == 17)) {
             setText(modeText, text(23));
         } else {
             int textId;
@@ -1523,7 +1523,7 @@ public final class RollMenuScreen extends BaseScreen {
                     // at. Item 3 is offered only when a saved game exists.
                     int[] items = new int[7];
                     int count = 0;
-                    if (gameMain.hasSavedGame()) {
+                    if (gameMain.hasSavedState()) {
                         items[0] = 3;
                         count++;
                     }
@@ -1539,7 +1539,7 @@ public final class RollMenuScreen extends BaseScreen {
                 {
                     int menu = addMenu(contentPanel, new int[]{3, 4, 5, 6, 7}, false);
                     languageLabel = addText(contentPanel,
-                            ((GameCanvas) gameMain).texts(2).get(GameScreen.languageNameBase() + slotOffset), 39, 0,
+                            ((GameCanvas) gameMain).texts(2).get(GameScreen.getMaxSlots() + slotOffset), 39, 0,
                             screenW - 42);
                     setAlignment(languageLabel, 128, 128);
                     alignHorizontal(languageLabel, contentPanel, contentPanel, 0, 0, 0, 128);
@@ -1552,7 +1552,7 @@ public final class RollMenuScreen extends BaseScreen {
                     addTitle(33);
                     int menu = addMenu(contentPanel, new int[]{3, 4, 5, 6, 7}, false);
                     languageLabel = addText(contentPanel,
-                            ((GameCanvas) gameMain).texts(2).get(GameScreen.languageNameBase() + slotOffset), 39, 0,
+                            ((GameCanvas) gameMain).texts(2).get(GameScreen.getMaxSlots() + slotOffset), 39, 0,
                             screenW - 42);
                     setAlignment(languageLabel, 128, 128);
                     alignHorizontal(languageLabel, contentPanel, contentPanel, 0, 0, 0, 128);
@@ -1638,10 +1638,10 @@ public final class RollMenuScreen extends BaseScreen {
                     setLayout(contentPanel, -1, -1, false);
                     // A negative lastMode is stored back as 0. Modes 0 to 3 focus items 14, 15, 16
                     // and 17.
-                    if (gameMain.lastMode < 0) {
-                        gameMain.lastMode = 0;
+                    if (gameMain.roundResult < 0) {
+                        gameMain.roundResult = 0;
                     }
-                    int lastMode = gameMain.lastMode;
+                    int lastMode = gameMain.roundResult;
                     int item = 14;
                     if (lastMode == 1) {
                         item = 15;
@@ -1665,7 +1665,7 @@ public final class RollMenuScreen extends BaseScreen {
                     addTitle(15 + id - 12);
                     boolean[] unlocked = new boolean[6];
                     for (int i = 0; i < 6; i++) {
-                        unlocked[i] = i <= gameMain.unlockedLevel;
+                        unlocked[i] = i <= gameMain.coins;
                     }
                     int row = addContainer(contentPanel, getWidth(contentPanel), 0);
                     levelLabel = addText(row, new StringBuffer().append(text(81)).append(" 1").toString(), 1, 0, -1);
@@ -1673,7 +1673,7 @@ public final class RollMenuScreen extends BaseScreen {
                     int highest;
                     // On screen 13 the first level counts as available even when unlockedLevel is
                     // negative, matching isLevelAvailable and levelSelectorKey.
-                    if ((highest = gameMain.unlockedLevel) < 0 && id == 13) {
+                    if ((highest = gameMain.coins) < 0 && id == 13) {
                         highest = 0;
                     }
                     alignHorizontal(addLevelSelector(row, highest, 0), row, row, 0, 0, 0, 128);
@@ -1684,8 +1684,8 @@ public final class RollMenuScreen extends BaseScreen {
                     // Moving this above that call would always start at the first level. id-11
                     // gives modes 1, 2 and 3 for screens 12, 13 and 14, the same values stored in
                     // selectedMode.
-                    if (id - 11 == gameMain.lastMode) {
-                        levelCursor = gameMain.lastLevel;
+                    if (id - 11 == gameMain.roundResult) {
+                        levelCursor = gameMain.difficulty;
                     }
                     lockedText = addText(contentPanel, text(82), 39, 0, screenW - 42);
                     setAlignment(lockedText, 128, 0);
@@ -1699,11 +1699,11 @@ public final class RollMenuScreen extends BaseScreen {
                     // both.
                     setScreenPosition(lockedLabel, getX(levelLabel), getY(levelLabel));
                     bestLabel = addText(contentPanel, new StringBuffer().append(text(63)).append(" ")
-                            .append(gameMain.bestScores[0]).toString(), 1, 0, -1);
+                            .append(gameMain.roundScores[0]).toString(), 1, 0, -1);
                     alignHorizontal(bestLabel, contentPanel, contentPanel, 0, 0, 0, 128);
                     setScreenPosition(bestLabel, getX(bestLabel), getY(lockedText));
                     totalLabel = addText(contentPanel, new StringBuffer().append(text(64)).append(" ")
-                            .append(gameMain.totalScore()).toString(), 1, 0, -1);
+                            .append(gameMain.sumRoundScores()).toString(), 1, 0, -1);
                     alignHorizontal(totalLabel, contentPanel, contentPanel, 0, 0, 0, 128);
                     setScreenPosition(totalLabel, getX(totalLabel), getY(lockedText) + smallFont().lineHeight);
                     selectedMode = id - 11;
@@ -1746,7 +1746,7 @@ public final class RollMenuScreen extends BaseScreen {
                     int[] items;
                     // Session mode 4 offers item 38 instead of 41, and handleGameEvent finishes
                     // the session for 38.
-                    if (gameMain.session.mode == 4) {
+                    if (gameMain.playScreen.mode == 4) {
                         items = new int[]{3, 40, 27, 38};
                     } else {
                         items = new int[]{3, 40, 27, 41};
@@ -1774,21 +1774,21 @@ public final class RollMenuScreen extends BaseScreen {
                     int second;
                     if (id == 21) {
                         first = addText(lines, new StringBuffer().append(text(62)).append(" ")
-                                .append(gameMain.session.score).toString(), 1, 3, -1);
+                                .append(gameMain.playScreen.score).toString(), 1, 3, -1);
                         second = addText(lines, new StringBuffer().append(text(63)).append(" ")
-                                .append(gameMain.bestScores[gameMain.session.level]).toString(), 1, 3, -1);
+                                .append(gameMain.roundScores[gameMain.playScreen.level]).toString(), 1, 3, -1);
                     } else {
                         int level;
                         // Session levels 7 and 6 read their best time from slots 5 and 1, the
                         // slots whose screen 13 launches use 700 and 600.
-                        if ((level = gameMain.session.level) == 7) {
+                        if ((level = gameMain.playScreen.level) == 7) {
                             level = 5;
                         }
                         if (level == 6) {
                             level = 1;
                         }
                         first = addText(lines, new StringBuffer().append(text(66)).append(" ")
-                                .append(GameScreen.formatTime((int) gameMain.session.elapsedTime)).toString(), 1, 3,
+                                .append(GameScreen.formatTime((int) gameMain.playScreen.elapsedTime)).toString(), 1, 3,
                                 -1);
                         second = addText(lines, new StringBuffer().append(text(67)).append(" ")
                                 .append(GameScreen.formatTime((int) gameMain.bestTimes[level])).toString(), 1, 3, -1);
@@ -1867,7 +1867,7 @@ public final class RollMenuScreen extends BaseScreen {
                     int strip = addContainer(body, screenW, 0);
                     int stripRect = addRect(strip, screenW, 1, 25791);
                     int content = addContainer(body, screenW, 0);
-                    int icon = addImage(content, 15 + gameMain.session.iconIndex);
+                    int icon = addImage(content, 15 + gameMain.playScreen.iconIndex);
                     int message = addText(content, text(70), 1, 3, screenW - 10);
                     setLayout(content, 3, 3, false);
                     setPadding(content, 0, 0, 0, 0);
@@ -1976,7 +1976,7 @@ public final class RollMenuScreen extends BaseScreen {
         addRect(header, screenW, 24, 2766151);
         setPadding(header, 0, 0, 0, 0);
         int row = addContainer(header, screenW, 24);
-        int name = addText(row, ((GameCanvas) gameMain).texts(GameScreen.textTable()).format(57, new String[]{""}), 1,
+        int name = addText(row, ((GameCanvas) gameMain).texts(GameScreen.getMaxRounds()).format(57, new String[]{""}), 1,
                 3, -1);
         int icon = addImage(row, 196);
         int title = addText(row, text(titleId), 1, 3, -1);
@@ -2200,7 +2200,7 @@ public final class RollMenuScreen extends BaseScreen {
             }
             if (slideFrame == 0) {
                 Sprite burst;
-                (burst = sprite(52)).drawRegionAnchored(graphics, centerX, centerY, slideFrame * 80, 0, 80, 80, 3);
+                (burst = sprite(52)).drawRegion(graphics, centerX, centerY, slideFrame * 80, 0, 80, 80, 3);
                 Sprite trail;
                 (trail = sprite(53)).setTransform(transform);
                 trail.draw(graphics, centerX + sign * 8, centerY, anchor | 2);
@@ -2212,14 +2212,14 @@ public final class RollMenuScreen extends BaseScreen {
                 current.draw(graphics, centerX, centerY, 3);
                 shift = 6;
                 Sprite burst;
-                (burst = sprite(52)).drawRegionAnchored(graphics, centerX, centerY, slideFrame * 80, 0, 80, 80, 3);
+                (burst = sprite(52)).drawRegion(graphics, centerX, centerY, slideFrame * 80, 0, 80, 80, 3);
                 Sprite streak;
                 (streak = sprite(54)).setTransform(transform);
                 streak.draw(graphics, centerX + sign * 3, centerY, anchor | 2);
             } else if (slideFrame == 2) {
                 current.draw(graphics, centerX, centerY, 3);
                 Sprite burst;
-                (burst = sprite(52)).drawRegionAnchored(graphics, centerX, centerY, slideFrame * 80, 0, 80, 80, 3);
+                (burst = sprite(52)).drawRegion(graphics, centerX, centerY, slideFrame * 80, 0, 80, 80, 3);
                 shift = 2;
             }
             if (slideDirection == 1) {
@@ -2267,8 +2267,8 @@ public final class RollMenuScreen extends BaseScreen {
             // Game action 8 selects only a level that isLevelAvailable would accept. The method
             // returns false after the selection, leaving the key unconsumed.
             if ((gameAction = ((GameCanvas) gameMain).getGameAction(key)) == 8
-                    && (levelCursor <= gameMain.unlockedLevel
-                            || gameMain.unlockedLevel < 0 && levelCursor == 0 && screenId == 13)) {
+                    && (levelCursor <= gameMain.coins
+                            || gameMain.coins < 0 && levelCursor == 0 && screenId == 13)) {
                 handleMenuEvent(screenId, 20, levelCursor);
                 return false;
             }
@@ -2313,11 +2313,11 @@ public final class RollMenuScreen extends BaseScreen {
                 }
                 setVisible(totalLabel, false);
             } else if (screenId == 14) {
-                setText(bestLabel, new StringBuffer().append(text(65)).append(" ").append(gameMain.bestMoves[level])
+                setText(bestLabel, new StringBuffer().append(text(65)).append(" ").append(gameMain.recordTimes[level])
                         .toString());
                 setVisible(totalLabel, false);
             } else {
-                setText(bestLabel, new StringBuffer().append(text(63)).append(" ").append(gameMain.bestScores[level])
+                setText(bestLabel, new StringBuffer().append(text(63)).append(" ").append(gameMain.roundScores[level])
                         .toString());
                 setVisible(totalLabel, true);
                 alignHorizontal(totalLabel, contentPanel, contentPanel, 0, 0, 0, 128);
@@ -2335,7 +2335,7 @@ public final class RollMenuScreen extends BaseScreen {
     }
 
     private boolean isLevelAvailable(int level) {
-        if (level > gameMain.unlockedLevel && (screenId != 13 || level != 0)) {
+        if (level > gameMain.coins && (screenId != 13 || level != 0)) {
             return false;
         }
         return true;
@@ -2397,7 +2397,7 @@ public final class RollMenuScreen extends BaseScreen {
         int centerY = getY(element) + (getHeight(element) >> 1);
         board.draw(graphics, centerX, centerY, 3);
         for (int i = 0; i < units.length; i++) {
-            units[i].paint(graphics, centerX, centerY);
+            units[i].drawAt(graphics, centerX, centerY);
         }
     }
 
@@ -2410,8 +2410,8 @@ public final class RollMenuScreen extends BaseScreen {
         int count = demoUnitCount();
         units = new Unit[count];
         for (int i = 0; i < count; i++) {
-            units[i] = new Unit(gameMain.session);
-            units[i].mode = 2;
+            units[i] = new Unit(gameMain.playScreen);
+            units[i].motion = 2;
         }
         startDemoStep();
     }
@@ -2430,11 +2430,11 @@ public final class RollMenuScreen extends BaseScreen {
                         int variant = actions[i][3];
                         int point = actions[i][4];
                         units[unit].place(waypoints[point], kind, variant);
-                        units[unit].mode = 0;
-                        units[unit].setAnimation(3, -1);
+                        units[unit].motion = 0;
+                        units[unit].startAnimation(3, -1);
                         // Kind 4 starts with 3 health, which action 4 lowers by one each time.
                         if (kind == 4) {
-                            units[unit].health = 3;
+                            units[unit].stage = 3;
                         }
                         break;
                     }
@@ -2442,35 +2442,35 @@ public final class RollMenuScreen extends BaseScreen {
                     {
                         int unit = actions[i][1];
                         int point = actions[i][2];
-                        units[unit].moveTo(waypoints[point], ((GameCanvas) gameMain).now);
+                        units[unit].moveToWithStart(waypoints[point], ((GameCanvas) gameMain).now);
                         break;
                     }
                 case 2:
                     {
                         int unit = actions[i][1];
-                        units[unit].setAnimation(5, 0);
-                        units[unit].mode = 1;
+                        units[unit].startAnimation(5, 0);
+                        units[unit].motion = 1;
                         break;
                     }
                 case 3:
                     {
                         int unit = actions[i][1];
-                        units[unit].setAnimation(4, -1);
-                        units[unit].mode = 2;
+                        units[unit].startAnimation(4, -1);
+                        units[unit].motion = 2;
                         break;
                     }
                 case 4:
                     {
                         int unit = actions[i][1];
-                        units[unit].health--;
-                        units[unit].setAnimation(7, 0);
+                        units[unit].stage--;
+                        units[unit].startAnimation(7, 0);
                         break;
                     }
                 case 5:
                     {
                         int unit = actions[i][1];
-                        units[unit].effect = actions[i][2];
-                        units[unit].setAnimation(8, 0);
+                        units[unit].nextColor = actions[i][2];
+                        units[unit].startAnimation(8, 0);
                         break;
                     }
                 case 6:
@@ -2493,37 +2493,37 @@ public final class RollMenuScreen extends BaseScreen {
                 case 0:
                     {
                         int unit = actions[i][1];
-                        busy |= units[unit].updateAnimation(true);
+                        busy |= units[unit].stepAnimation(true);
                         break;
                     }
                 case 1:
                     {
                         int unit = actions[i][1];
-                        busy |= units[unit].updateMove();
+                        busy |= units[unit].checkMove();
                         break;
                     }
                 case 2:
                     {
                         int unit = actions[i][1];
-                        busy |= units[unit].updateAnimation(true);
+                        busy |= units[unit].stepAnimation(true);
                         break;
                     }
                 case 3:
                     {
                         int unit = actions[i][1];
-                        busy |= units[unit].updateAnimation(true);
+                        busy |= units[unit].stepAnimation(true);
                         break;
                     }
                 case 4:
                     {
                         int unit = actions[i][1];
-                        busy |= units[unit].updateAnimation(true);
+                        busy |= units[unit].stepAnimation(true);
                         break;
                     }
                 case 5:
                     {
                         int unit = actions[i][1];
-                        busy |= units[unit].updateAnimation(true);
+                        busy |= units[unit].stepAnimation(true);
                         break;
                     }
                 case 6:
@@ -2627,7 +2627,7 @@ public final class RollMenuScreen extends BaseScreen {
             } else if (hoverSel == item) {
                 paintHighlight(graphics, left, top, width, 2);
             }
-            if (screenId != 10 || gameMain.unlockedLevel >= 0 || itemId(item) != 15 && itemId(item) != 17) {
+            if (screenId != 10 || gameMain.coins >= 0 || itemId(item) != 15 && itemId(item) != 17) {
                 super.paintItem(graphics, item);
                 return;
             }
@@ -2658,10 +2658,10 @@ public final class RollMenuScreen extends BaseScreen {
         Sprite fill = sprite(11);
         Sprite edge = sprite(12);
         int edgeX = x;
-        edge.drawRegionAnchored(graphics, edgeX, y, state * 2, 0, 2, edge.height, 20);
+        edge.drawRegion(graphics, edgeX, y, state * 2, 0, 2, edge.height, 20);
         edgeX += 2;
         fill.fillRegion(graphics, edgeX, y, width - 4, fill.height, state * 11, 0, 11, fill.height);
-        edge.drawRegionAnchored(graphics, edgeX + (width - 4), y, state * 2, 0, 2, edge.height, 20);
+        edge.drawRegion(graphics, edgeX + (width - 4), y, state * 2, 0, 2, edge.height, 20);
     }
 
     private int addBar(int parent, int height) {
@@ -2689,12 +2689,12 @@ public final class RollMenuScreen extends BaseScreen {
             }
             // Screen 1 takes its soft key labels from table 2, as its items do.
             if (screenId == 1) {
-                ((GameCanvas) gameMain).setLeftSoftKey(((GameCanvas) gameMain).texts(2).get(2));
+                ((GameCanvas) gameMain).setLeftSoftkey(((GameCanvas) gameMain).texts(2).get(2));
             } else {
-                ((GameCanvas) gameMain).setLeftSoftKey(text(35));
+                ((GameCanvas) gameMain).setLeftSoftkey(text(35));
             }
         } else {
-            ((GameCanvas) gameMain).setLeftSoftKey(null);
+            ((GameCanvas) gameMain).setLeftSoftkey(null);
         }
         if (right) {
             if (isGameScreen(screenId) && screenId != 20 && screenId != 21 && screenId != 35) {
@@ -2729,28 +2729,28 @@ public final class RollMenuScreen extends BaseScreen {
                     break;
             }
             if (screenId != 1) {
-                ((GameCanvas) gameMain).setRightSoftKey(text(label));
+                ((GameCanvas) gameMain).setRightSoftkey(text(label));
                 return;
             }
-            ((GameCanvas) gameMain).setRightSoftKey(((GameCanvas) gameMain).texts(2).get(label));
+            ((GameCanvas) gameMain).setRightSoftkey(((GameCanvas) gameMain).texts(2).get(label));
         } else {
-            ((GameCanvas) gameMain).setRightSoftKey(null);
+            ((GameCanvas) gameMain).setRightSoftkey(null);
         }
     }
 
     private Sprite sprite(int id) {
-        return ((GameCanvas) gameMain).sprite(id);
+        return ((GameCanvas) gameMain).getSprite(id);
     }
 
     private String text(int id) {
-        return ((GameCanvas) gameMain).texts(GameScreen.textTable()).get(id);
+        return ((GameCanvas) gameMain).texts(GameScreen.getMaxRounds()).get(id);
     }
 
     private BitmapFont smallFont() {
-        return ((GameCanvas) gameMain).font(1);
+        return ((GameCanvas) gameMain).getFont(1);
     }
 
     private BitmapFont menuFont() {
-        return ((GameCanvas) gameMain).font(39);
+        return ((GameCanvas) gameMain).getFont(39);
     }
 }

@@ -132,7 +132,7 @@ public final class Unit {
     */
    public final boolean checkMove() {
       if(this.moveState == 1) {
-         this.moveElapsed = ((GameCanvas)this.host).frameTime - this.moveStart;
+         this.moveElapsed = ((GameCanvas)this.host).now - this.moveStart;
          if(this.moveElapsed >= 200L) {
             this.moveState = 0;
             return false;
