@@ -18,7 +18,8 @@ public abstract class GameRun {
 
     @BeforeClass
     public static void startGame() {
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "RollIt"});
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--propertiesjad", "rollit.jad",
+            "--appclassloader", "system", "RollIt"});
         waitFor(() -> RollIt.canvas != null && GameScreen.menuScreen != null, "the game is built");
         game = (GameScreen) RollIt.canvas;
         menu = GameScreen.menuScreen;
@@ -78,6 +79,21 @@ public abstract class GameRun {
         press(FIRE);
         press(FIRE);
         waitScreen(0);
+    }
+
+    /** The first element of this type on the current screen, or -1. */
+    static int findType(int type) {
+        for (int el = 0; el < 300; el++) {
+            try {
+                if (menu.getType(el) == type) {
+                    return el;
+                }
+            } catch (RuntimeException e) {
+                return -1;
+            }
+        }
+
+        return -1;
     }
 
     static String text(int id) {
