@@ -841,6 +841,11 @@ public final class GameHost extends GameCanvas {
         }
         if (selected != null) {
             selected.draw(g, aimVisible);
+            // The target is marked too, because the arrow sprite is a flat placeholder.
+            if (selected.aiming && aimVisible) {
+                g.setColor(colours[3]);
+                g.fillRect(selected.target.getX(false) - 3, selected.target.getY(false) - 3, 7, 7);
+            }
         }
         paintHud(g, w);
     }
