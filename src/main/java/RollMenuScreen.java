@@ -156,13 +156,14 @@ public final class RollMenuScreen extends BaseScreen {
             if (data != null) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 // setSoundOn and setVibeOn each call saveOptions, so loading writes the record
-                // twice more. Those writes carry the in-memory slotOffset and hintsOn, which are
-                // only assigned from the record on the next two lines. setSoundOn also starts or
-                // stops music depending on the current screen.
-                setSoundOn(in.readBoolean());
-                setVibeOn(in.readBoolean());
+                // twice more. slotOffset and hintsOn are read first, so those writes keep them.
+                // setSoundOn also starts or stops music depending on the current screen.
+                boolean sound = in.readBoolean();
+                boolean vibe = in.readBoolean();
                 slotOffset = in.readByte();
                 hintsOn = in.readBoolean();
+                setSoundOn(sound);
+                setVibeOn(vibe);
                 in.close();
             }
         } catch (Exception e) {
