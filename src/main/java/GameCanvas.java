@@ -118,7 +118,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             deliverCommands();
 
             try {
-                update();
+                // A hidden game (a call, another app) stands still until it is shown again.
+                if (!hidden) {
+                    update();
+                }
             } catch (Throwable t) {
                 t.printStackTrace();
             }

@@ -207,6 +207,8 @@ public final class GameHost extends GameCanvas {
     // whose level is over is not worth continuing, so then the old save is dropped instead; the
     // tutorial is never saved.
     public final void finish(boolean save, Object extra) {
+        // Only the campaign's end (screen 30, which sets it after this call) opens the credits.
+        gameScreen.resumeAfterPause = false;
         if (save && mode != 4) {
             if (phase != OVER) {
                 gameScreen.saveCurrentState();

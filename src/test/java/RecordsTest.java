@@ -89,5 +89,7 @@ public class RecordsTest extends BoardRun {
         assertFalse(menu.soundOn);
         assertFalse(menu.hintsOn);
         assertEquals(0, menu.slotOffset);
+        // Reading does not write the in-memory values back over the record.
+        assertArrayEquals(new byte[] {0, 1, 0, 0}, GameCanvas.loadRecord("opt_roll"));
     }
 }

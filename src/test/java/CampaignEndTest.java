@@ -1,0 +1,50 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class CampaignEndTest extends PlayRun {
+
+    @Test
+    public void winningTheLastLevelEndsTheCampaignWithTheCredits() throws Exception {
+        toTitle();
+        startCampaign();
+        for (int level = 0; level < 5; level++) {
+            final int next = level + 1;
+            winLevel();
+            waitScreen(22);
+            press(FIRE);
+            waitScreen(23);
+            press(FIRE);
+            waitScreen(21);
+            choose(60);
+            waitFor(() -> game.playScreen.level == next, "level " + next);
+            waitPlay();
+        }
+
+        winLevel();
+        waitScreen(29);
+        assertTrue(shows(text(111)));
+        press(FIRE);
+        waitScreen(30);
+        assertTrue(shows(text(112)));
+        press(FIRE);
+        waitScreen(17);
+        // Every level is open, every best score kept, and a new campaign would start at the first.
+        assertEquals(5, game.coins);
+        assertEquals(0, game.score);
+        assertArrayEquals(new int[] {1500, 2000, 2500, 3000, 3000, 4000}, game.roundScores);
+        assertEquals(0, progress().readInt());
+        press(RIGHT_SOFT);
+        waitScreen(0);
+        // Later trips back to the menus no longer end on the credits.
+        choose(4);
+        waitScreen(10);
+        choose(14);
+        waitPlay();
+        pause();
+        choose(41);
+        waitScreen(0);
+    }
+}

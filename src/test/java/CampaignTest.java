@@ -1,0 +1,86 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class CampaignTest extends PlayRun {
+
+    static void playLevel(int level) {
+        waitFor(() -> game.playScreen.level == level && game.playScreen.mode == 0, "level " + level);
+        waitPlay();
+    }
+
+    /** Save and quit from the pause menu, then Play and Campaign on the title. */
+    static void quitToCampaignMenu() {
+        choose(41);
+        waitScreen(0);
+        choose(4);
+        waitScreen(10);
+        choose(14);
+        waitScreen(11);
+    }
+
+    @Test
+    public void newGameGoesThroughTheTutorialAndContinueFromLevelAndNewGameAskFirst() {
+        toTitle();
+        choose(4);
+        assertTrue(game.hasCompletedIntro);
+        byte[] record = GameCanvas.loadRecord("roll_sav");
+        assertEquals(1, record[record.length - 6]);
+
+        // The tutorial: a demo before each roll; the board is set to one ball on the cursor so
+        // that each roll is sure (the cursor starts on 12 and follows the ball).
+        for (int at : new int[] {12, 2, 4, 24}) {
+            waitScreen(24);
+            setBoard(0, 0, at, 0, 0);
+            press(FIRE);
+            waitPlay();
+            press(FIRE);
+            press(FIRE);
+        }
+        // Then its end, the target score and the campaign's first level.
+        waitScreen(25);
+        press(FIRE);
+        waitScreen(26);
+        press(FIRE);
+        waitScreen(28);
+        press(FIRE);
+        playLevel(0);
+
+        // A won level leads on to the next.
+        winLevel();
+        waitScreen(22);
+        press(FIRE);
+        waitScreen(23);
+        press(FIRE);
+        waitScreen(21);
+        choose(60);
+        playLevel(1);
+        assertEquals(1, game.score);
+
+        // Continue from level: the level reached, from its start (not the board left).
+        pause();
+        setBoard(500, 0, HOME[1], 0, 0);
+        quitToCampaignMenu();
+        choose(24);
+        playLevel(1);
+        assertEquals(0, game.playScreen.score);
+        assertFalse(game.hasSavedState());
+
+        // New game asks first; no keeps the run, yes starts over from the first level.
+        pause();
+        quitToCampaignMenu();
+        choose(25);
+        waitScreen(16);
+        choose(2);
+        waitScreen(11);
+        assertEquals(1, game.score);
+        choose(25);
+        waitScreen(16);
+        choose(1);
+        playLevel(0);
+        assertEquals(0, game.score);
+        assertEquals(0, game.coins);
+    }
+}
