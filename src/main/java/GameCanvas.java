@@ -26,7 +26,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static long now;
     public static int frameCount;
     /** The off-screen image each frame is rendered into before the view shows it. */
-    public static Image frame;
+    private static Image frame;
 
     // Queue entries for the view's hide and show, delivered to onPause/onResume by the loop.
     private static final int PAUSE = Integer.MIN_VALUE;
