@@ -8,19 +8,11 @@ public class CampaignEndTest extends PlayRun {
 
     @Test
     public void winningTheLastLevelEndsTheCampaignWithTheCredits() throws Exception {
-        toTitle();
         startCampaign();
-        for (int level = 0; level < 5; level++) {
-            final int next = level + 1;
-            winLevel();
-            waitScreen(22);
-            press(FIRE);
-            waitScreen(23);
-            press(FIRE);
-            waitScreen(21);
+        for (int level = 1; level <= 5; level++) {
+            winNewLevel();
             choose(60);
-            waitFor(() -> game.playScreen.level == next, "level " + next);
-            waitPlay();
+            playLevel(level);
         }
 
         winLevel();

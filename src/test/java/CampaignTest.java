@@ -6,11 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 public class CampaignTest extends PlayRun {
 
-    static void playLevel(int level) {
-        waitFor(() -> game.playScreen.level == level && game.playScreen.mode == 0, "level " + level);
-        waitPlay();
-    }
-
     /** Save and quit from the pause menu, then Play and Campaign on the title. */
     static void quitToCampaignMenu() {
         choose(41);
@@ -22,8 +17,7 @@ public class CampaignTest extends PlayRun {
     }
 
     @Test
-    public void newGameGoesThroughTheTutorialAndContinueFromLevelAndNewGameAskFirst() {
-        toTitle();
+    public void newGameGoesThroughTheTutorialAndContinueFromLevelAndNewGameAskFirst() throws Exception {
         choose(4);
         assertTrue(game.hasCompletedIntro);
         byte[] record = GameCanvas.loadRecord("roll_sav");
@@ -33,7 +27,7 @@ public class CampaignTest extends PlayRun {
         // that each roll is sure (the cursor starts on 12 and follows the ball).
         for (int at : new int[] {12, 2, 4, 24}) {
             waitScreen(24);
-            setBoard(0, 0, at, 0, 0);
+            setBoard(0, 0, ball(at, 0));
             press(FIRE);
             waitPlay();
             press(FIRE);
@@ -49,23 +43,18 @@ public class CampaignTest extends PlayRun {
         playLevel(0);
 
         // A won level leads on to the next.
-        winLevel();
-        waitScreen(22);
-        press(FIRE);
-        waitScreen(23);
-        press(FIRE);
-        waitScreen(21);
+        winNewLevel();
         choose(60);
         playLevel(1);
         assertEquals(1, game.score);
 
         // Continue from level: the level reached, from its start (not the board left).
         pause();
-        setBoard(500, 0, HOME[1], 0, 0);
+        setBoard(500, 0, ball(HOME[1], 0));
         quitToCampaignMenu();
         choose(24);
         playLevel(1);
-        assertEquals(0, game.playScreen.score);
+        assertEquals(0, host.score);
         assertFalse(game.hasSavedState());
 
         // New game asks first; no keeps the run, yes starts over from the first level.

@@ -1,3 +1,5 @@
+import java.util.Map;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -6,23 +8,22 @@ import static org.junit.Assert.assertTrue;
 public class ContinueTest extends PlayRun {
 
     @Test
-    public void continueOnTheTitleResumesTheSavedBoard() {
-        toTitle();
+    public void continueOnTheTitleResumesTheSavedBoard() throws Exception {
         startCampaign();
         // A board from the middle of the level: score, 42 s played, a ball, armour, paint, a bomb.
         pause();
-        setBoard(700, 42000, 3, 0, 2, 17, 4, 1, 30, 2, 3, 45, 1, 0);
-        String left = board();
+        setBoard(700, 42000, ball(3, 2), piece(17, ARMOUR, 1, 3), piece(30, PAINT, 3, 0), bomb(45));
+        Map<Integer, String> left = board(saved());
         choose(41);
         waitScreen(0);
 
         choose(3);
         waitPlay();
-        GameHost host = game.playScreen;
         assertEquals(0, host.level);
         assertEquals(0, host.mode);
         assertTrue(host.elapsedTime >= 42000);
         pause();
-        assertEquals(left, board());
+        assertEquals("700 0", tally(saved()));
+        assertEquals(left, board(saved()));
     }
 }

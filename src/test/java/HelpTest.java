@@ -7,7 +7,6 @@ public class HelpTest extends PlayRun {
 
     @Test
     public void helpShowsItsPagesAndStartsTheTutorial() {
-        toTitle();
         choose(8);
         waitScreen(4);
         int[][] pages = {{119, 1}, {120, 0}};
@@ -25,12 +24,12 @@ public class HelpTest extends PlayRun {
         // The tutorial opens with the first demo, then play on its board.
         choose(84);
         waitScreen(24);
-        assertEquals(4, game.playScreen.mode);
+        assertEquals(4, host.mode);
         assertEquals(0, menu.demoType);
         assertTrue(shows(text(73)));
         press(FIRE);
         waitPlay();
-        assertEquals(4, game.playScreen.mode);
+        assertEquals(4, host.mode);
 
         // Leaving it from its pause menu goes back to the help menu.
         pause();

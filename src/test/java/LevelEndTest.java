@@ -9,12 +9,11 @@ public class LevelEndTest extends PlayRun {
 
     @Test
     public void aLostLevelGivesATipAndARetryAndAWonOneItsResultsAndRecords() throws Exception {
-        toTitle();
         startCampaign();
 
         // Lost: the clock, put just short of the level's limit rather than waited out, runs out.
         pause();
-        game.playScreen.elapsedTime = LevelData.get(LevelData.timeLimit) * 10000L - 200;
+        host.elapsedTime = LevelData.get(LevelData.timeLimit) * 10000L - 200;
         choose(3);
         waitScreen(27);
         int tip = menu.tipIndex;
@@ -22,15 +21,10 @@ public class LevelEndTest extends PlayRun {
         assertTrue(shows(text(95 + tip)));
         press(FIRE);
         waitPlay();
-        assertTrue(game.playScreen.elapsedTime < 10000);
+        assertTrue(host.elapsedTime < 10000);
 
-        // Won: the level is new in the lists (dialogs 22 and 23), then the results.
-        winLevel();
-        waitScreen(22);
-        press(FIRE);
-        waitScreen(23);
-        press(FIRE);
-        waitScreen(21);
+        // Won: the results.
+        winNewLevel();
         assertTrue(shows(text(62) + " 1500"));
         assertTrue(shows(text(63) + " 1500"));
         // Saved: the campaign goes on at level 2 (score 1), level 1 is open (coins 0), its best.
@@ -43,11 +37,6 @@ public class LevelEndTest extends PlayRun {
         // The menu shows the score attack list, where the level can now be played.
         choose(9);
         waitScreen(12);
-        press(FIRE);
-        waitScreen(33);
-        press(FIRE);
-        waitPlay();
-        assertEquals(1, game.playScreen.mode);
-        assertEquals(0, game.playScreen.level);
+        playFirstLevel(33, 1);
     }
 }

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** The /666 tables, a level's groups loaded in the background, and a load cancelled with the back key. */
-public class LoaderTest extends BoardRun {
+public class LoaderTest extends PlayRun {
 
     @Test
     public void the666TablesAreReadToTheirEnd() {
@@ -53,12 +53,11 @@ public class LoaderTest extends BoardRun {
         }
         assertNotNull(game.getFont(1));
         // Level 1's own pieces, and 8 balls at random.
-        Map<Integer, String> board = board();
+        Map<Integer, String> board = board(saved());
         assertEquals(12, board.size());
         assertTrue(board.toString(), board.entrySet().containsAll(
                 pieces(piece(18, ARMOUR, 0, 3), piece(41, ARMOUR, 1, 3), ball(0, 2), ball(59, 3)).entrySet()));
-        press(RIGHT_SOFT);
-        waitScreen(20);
+        pause();
         choose(41);
         waitScreen(0);
     }

@@ -7,7 +7,6 @@ public class ModeTest extends PlayRun {
 
     @Test
     public void modesAndLevelsOpenOnlyWhenUnlocked() {
-        toTitle();
         toModes();
         // No campaign level is won yet (coins < 0): score attack and fewest moves stay locked.
         assertTrue(game.coins < 0);
@@ -29,11 +28,6 @@ public class ModeTest extends PlayRun {
         assertEquals(13, menu.screenId);
         assertEquals(0, game.state);
         press(LEFT);
-        press(FIRE);
-        waitScreen(32);
-        press(FIRE);
-        waitPlay();
-        assertEquals(2, game.playScreen.mode);
-        assertEquals(0, game.playScreen.level);
+        playFirstLevel(32, 2);
     }
 }

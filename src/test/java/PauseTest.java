@@ -1,3 +1,5 @@
+import java.util.Map;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -22,7 +24,6 @@ public class PauseTest extends PlayRun {
 
     @Test
     public void pauseMenuContinuesRestartsTogglesSoundAndQuitsWithTheBoardSaved() throws Exception {
-        toTitle();
         // On a menu the system pause shows the pause screen until '*' is pressed.
         interrupt();
         waitFor(() -> game.state == 10, "the pause screen shows");
@@ -33,7 +34,6 @@ public class PauseTest extends PlayRun {
         startCampaign();
         interrupt();
         waitScreen(20);
-        GameHost host = game.playScreen;
         long stopped = host.elapsedTime;
         frames(30);
         assertEquals(stopped, host.elapsedTime);
@@ -52,22 +52,23 @@ public class PauseTest extends PlayRun {
 
         // Restart: the level's own start board, score and clock at 0.
         pause();
-        setBoard(300, 60000, HOME[0], 0, 1);
+        setBoard(300, 60000, ball(HOME[0], 1));
         choose(40);
         waitPlay();
         pause();
         assertEquals(0, host.score);
         assertTrue(host.elapsedTime < 60000);
-        String start = board();
-        assertTrue(start, start.startsWith("0 0 |") && start.split(":").length == 11);
-        for (String corner : new String[] {" 0:0/0/0", " 6:0/1/0", " 42:0/2/0", " 48:0/3/0"}) {
-            assertTrue(start, start.contains(corner));
-        }
+        assertEquals("0 0", tally(saved()));
+        Map<Integer, String> start = board(saved());
+        assertEquals(10, start.size());
+        assertTrue(start.toString(), start.entrySet().containsAll(
+                pieces(ball(0, 0), ball(6, 1), ball(42, 2), ball(48, 3)).entrySet()));
 
         // Save and quit: the title offers Continue, and the record holds the board.
         choose(41);
         waitScreen(0);
         assertNotEquals(-1, menu.findItem(3));
-        assertEquals(start, savedBoard());
+        assertEquals("0 0", tally(recorded()));
+        assertEquals(start, board(recorded()));
     }
 }

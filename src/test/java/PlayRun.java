@@ -2,23 +2,74 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.TreeMap;
 
-/** Steps into play shared by the play tests. */
+import org.junit.BeforeClass;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/**
+ * Play from the title, reached once per test class. Boards are put in through GameHost.loadState
+ * and read back through saveState, in its layout: level, mode, score, moves, clock, pieces.
+ * Waypoint w of level 0's 7x7 board is row w / 7, column w % 7.
+ */
 public abstract class PlayRun extends GameRun {
+    static final int BALL = 0, BOMB = 1, PAINT = 2, ARMOUR = 4;
     // The waypoint each level's cursor starts on (the one nearest the middle of its board).
     static final int[] HOME = {24, 19, 36, 35, 22, 43};
 
+    static GameHost host;
+
+    @BeforeClass
+    public static void reachTitle() {
+        toTitle();
+        host = game.playScreen;
+    }
+
+    /** Launches a level as the level lists launch it (command 102). */
+    static void startLevel(int code, int mode) {
+        game.launch(102, code, new Integer(mode));
+        frames(2);
+        waitIdle();
+    }
+
+    /** A private field of GameHost (the tests wait on its phase). */
+    static Object hostField(String name) {
+        try {
+            Field f = GameHost.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(host);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** 0 nothing runs, 1 the player's turn, 2 rolling, 3 settling. */
+    static int phase() {
+        return (Integer) hostField("phase");
+    }
+
+    static void waitIdle() {
+        waitFor(() -> game.state == 1 && phase() == 1, "the player's turn");
+    }
+
     static void waitPlay() {
-        waitFor(() -> game.state == 1 && game.playScreen.aimVisible, "play goes on");
+        waitFor(() -> game.state == 1 && host.aimVisible, "play goes on");
+    }
+
+    static void pause() {
+        press(RIGHT_SOFT);
+        waitScreen(20);
     }
 
     /** From the title: the first Play starts the tutorial; quitting it leads to the mode choice. */
     static void toModes() {
         choose(4);
         waitScreen(24);
-        press(RIGHT_SOFT);
-        waitScreen(20);
+        pause();
         choose(38);
         waitScreen(10);
     }
@@ -30,85 +81,131 @@ public abstract class PlayRun extends GameRun {
         waitPlay();
     }
 
-    static void pause() {
-        press(RIGHT_SOFT);
-        waitScreen(20);
+    /** Waits for this campaign level in play. */
+    static void playLevel(int level) {
+        waitFor(() -> host.level == level && host.mode == 0, "level " + level);
+        waitPlay();
     }
 
-    /**
-     * Puts a board in through GameHost.loadState, in saveState's layout, while play is stopped:
-     * score, clock, then pieces as triples {waypoint, type, colour} (armour with 3 stages).
-     */
-    static void setBoard(int score, long clock, int... pieces) {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(game.playScreen.level);
-            out.writeInt(game.playScreen.mode);
-            out.writeInt(score);
-            out.writeInt(0);
-            out.writeLong(clock);
-            out.writeInt(pieces.length / 3);
-            for (int i = 0; i < pieces.length; i += 3) {
-                out.writeShort(pieces[i]);
-                out.writeByte(pieces[i + 1]);
-                out.writeByte(pieces[i + 2]);
-                out.writeByte(pieces[i + 1] == 4 ? 3 : 0);
-            }
-            game.playScreen.loadState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    /** {waypoint, type, colour, stage} */
+    static int[] piece(int w, int type, int colour, int stage) {
+        return new int[] {w, type, colour, stage};
     }
 
-    /** The board as saveState writes it (read while play is stopped). */
-    static String board() {
+    static int[] ball(int w, int colour) {
+        return piece(w, BALL, colour, 0);
+    }
+
+    static int[] bomb(int w) {
+        return piece(w, BOMB, 0, 0);
+    }
+
+    /** Loads these pieces (score, no moves, clock) as a saved board, while play is stopped. */
+    static void setBoard(int score, long clock, int[]... pieces) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try {
-            game.playScreen.saveState(new DataOutputStream(bytes));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(host.level);
+        out.writeInt(host.mode);
+        out.writeInt(score);
+        out.writeInt(0);
+        out.writeLong(clock);
+        out.writeInt(pieces.length);
+        for (int[] p : pieces) {
+            out.writeShort(p[0]);
+            out.writeByte(p[1]);
+            out.writeByte(p[2]);
+            out.writeByte(p[3]);
         }
-        return board(bytes.toByteArray());
+        host.loadState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
     }
 
-    /** A board in saveState's layout as "score moves | waypoint:type/colour/stage ...". */
-    static String board(byte[] saved) {
-        try {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(saved));
-            in.skipBytes(8);
-            String s = in.readInt() + " " + in.readInt() + " |";
-            in.readLong();
-            TreeMap<Integer, String> pieces = new TreeMap<>();
-            for (int n = in.readInt(); n > 0; n--) {
-                int at = in.readShort();
-                pieces.put(at, " " + at + ":" + in.readByte() + "/" + in.readByte() + "/" + in.readByte());
-            }
-            return s + String.join("", pieces.values());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+    /** Pauses, sets this board, and continues to the player's turn. */
+    static void playBoard(int score, long clock, int[]... pieces) throws Exception {
+        pause();
+        setBoard(score, clock, pieces);
+        choose(3);
+        waitIdle();
+    }
+
+    /** Fire selects the ball under the cursor, the keys turn its arrow, fire rolls it; waits until the board settles. */
+    static void roll(int... turns) {
+        press(FIRE);
+        for (int key : turns) {
+            press(key);
         }
+        press(FIRE);
+        waitFor(() -> phase() <= 1, "the board settles");
+    }
+
+    /** The board as saveState writes it now. */
+    static DataInputStream saved() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        host.saveState(new DataOutputStream(bytes));
+        return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+    }
+
+    /** The board saved in the progress record (roll_sav). */
+    static DataInputStream recorded() throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameCanvas.loadRecord("roll_sav")));
+        in.readInt();
+        return in;
+    }
+
+    /** A saved board's score and moves: "score moves". */
+    static String tally(DataInputStream saved) throws Exception {
+        saved.skipBytes(8);
+        return saved.readInt() + " " + saved.readInt();
+    }
+
+    /** A saved board's pieces: waypoint -> "type,colour,stage". */
+    static Map<Integer, String> board(DataInputStream saved) throws Exception {
+        saved.skipBytes(24);
+        Map<Integer, String> board = new TreeMap<>();
+        for (int n = saved.readInt(); n > 0; n--) {
+            int w = saved.readShort();
+            String p = saved.readByte() + "," + saved.readByte() + "," + saved.readByte();
+            assertNull("one piece on waypoint " + w, board.put(w, p));
+        }
+        return board;
+    }
+
+    /** Pieces as board() shows them. */
+    static Map<Integer, String> pieces(int[]... pieces) {
+        Map<Integer, String> board = new TreeMap<>();
+        for (int[] p : pieces) {
+            board.put(p[0], p[1] + "," + p[2] + "," + p[3]);
+        }
+        return board;
     }
 
     /**
      * Wins the level in play. Reaching the target by play alone takes long, so the board is set
      * to one ball on the cursor and the score to the target; the roll of that ball ends the level.
      */
-    static void winLevel() {
-        pause();
-        setBoard(LevelData.get(LevelData.goalX) * 100, 0, HOME[game.playScreen.level], 0, 0);
-        choose(3);
-        waitPlay();
+    static void winLevel() throws Exception {
+        playBoard(LevelData.get(LevelData.goalX) * 100, 0, ball(HOME[host.level], 0));
         press(FIRE);
         press(FIRE);
     }
 
-    /** The board saved in the progress record (roll_sav). */
-    static String savedBoard() throws Exception {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameCanvas.loadRecord("roll_sav")));
-        byte[] saved = new byte[in.readInt()];
-        in.readFully(saved);
-        return board(saved);
+    /** Wins a level not won before: it is new in the lists (dialogs 22 and 23), then the results. */
+    static void winNewLevel() throws Exception {
+        winLevel();
+        waitScreen(22);
+        press(FIRE);
+        waitScreen(23);
+        press(FIRE);
+        waitScreen(21);
+    }
+
+    /** Fire on a level list's first level: the mode's dialog, then play on level 0 in that mode. */
+    static void playFirstLevel(int dialog, int mode) {
+        press(FIRE);
+        waitScreen(dialog);
+        press(FIRE);
+        waitPlay();
+        assertEquals(mode, host.mode);
+        assertEquals(0, host.level);
     }
 
     /** The progress record (roll_sav) read past its saved board: score, code, mode, coins, ... */

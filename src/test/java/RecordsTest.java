@@ -10,7 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The progress and options records, written and read back by the game's own save and load. */
-public class RecordsTest extends BoardRun {
+public class RecordsTest extends PlayRun {
 
     /** The load the game runs at startup (private there). */
     static void load(Object on, String method, Object... args) throws Exception {
