@@ -12,21 +12,21 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class BaseScreen {
     // Built-in element types. RollMenuScreen's own types are 13, 16, 17 and 18.
-    public static final int CONTAINER = 0;
-    public static final int TEXT = 1;
-    public static final int IMAGE = 2;
-    public static final int TILED_IMAGE = 3;
-    public static final int IMAGE_REGION = 4;
-    public static final int IMAGE_CLIP = 5;
-    public static final int RECT = 6;
-    public static final int MENU_ITEM = 7;
-    public static final int SCROLL_TEXT = 8;
+    private static final int CONTAINER = 0;
+    private static final int TEXT = 1;
+    private static final int IMAGE = 2;
+    private static final int TILED_IMAGE = 3;
+    private static final int IMAGE_REGION = 4;
+    private static final int IMAGE_CLIP = 5;
+    private static final int RECT = 6;
+    private static final int MENU_ITEM = 7;
+    private static final int SCROLL_TEXT = 8;
 
     // Element flags (addCustom's flags argument): 11 = shown, enabled, ticked; 15 also takes keys.
-    public static final int VISIBLE = 1;
-    public static final int ENABLED = 2;
-    public static final int KEYS = 4;
-    public static final int TICKS = 8;
+    private static final int VISIBLE = 1;
+    private static final int ENABLED = 2;
+    private static final int KEYS = 4;
+    private static final int TICKS = 8;
 
     // How an element is placed on one axis.
     private static final int FREE = 0;
