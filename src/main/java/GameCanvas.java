@@ -398,18 +398,17 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
             groupIndex = new Hashtable();
             typeIndex = new Hashtable();
-            String text = readText("/r/index");
-            int start = 0;
+            String[] lines = new String[0];
 
-            while (start < text.length()) {
-                int end = text.indexOf('\n', start);
+            try {
+                InputStream in = getClass().getResourceAsStream("/r/index");
+                lines = readLines(in);
+                in.close();
+            } catch (Exception e) {
+            }
 
-                if (end < 0) {
-                    end = text.length();
-                }
-
-                parseIndexLine(text.substring(start, end).trim());
-                start = end + 1;
+            for (int i = 0; i < lines.length; i++) {
+                parseIndexLine(lines[i]);
             }
         }
     }
@@ -461,22 +460,39 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private String readText(String path) {
-        try {
-            InputStream in = getClass().getResourceAsStream(path);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int n;
+    /** All the bytes left in a stream. */
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[2048];
+        int n;
 
-            while ((n = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
+        while ((n = in.read(buffer)) > 0) {
+            bytes.write(buffer, 0, n);
+        }
+
+        return bytes.toByteArray();
+    }
+
+    /** The lines of a UTF-8 text, each trimmed. */
+    static String[] readLines(InputStream in) throws IOException {
+        String text = new String(readAll(in), "UTF-8");
+        Vector lines = new Vector();
+        int start = 0;
+
+        while (start < text.length()) {
+            int end = text.indexOf('\n', start);
+
+            if (end < 0) {
+                end = text.length();
             }
 
-            in.close();
-            return new String(bytes.toByteArray(), "UTF-8");
-        } catch (Exception e) {
-            return "";
+            lines.addElement(text.substring(start, end).trim());
+            start = end + 1;
         }
+
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
     }
 
     /**

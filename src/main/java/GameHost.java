@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -900,7 +899,7 @@ public final class GameHost extends GameCanvas {
         Vector list = new Vector();
         Vector start = new Vector();
         try {
-            String[] lines = lines(in);
+            String[] lines = GameCanvas.readLines(in);
             for (int i = 0; i < lines.length; i++) {
                 char kind = lines[i].length() > 0 ? lines[i].charAt(0) : '#';
                 if (kind != 'w' && kind != 'l' && kind != 'p') {
@@ -933,7 +932,7 @@ public final class GameHost extends GameCanvas {
     // Resource 110, shared by all levels: the colours of the play screen, one "name 0xRRGGBB" a line.
     public final void loadExtraData(InputStream in) {
         try {
-            String[] lines = lines(in);
+            String[] lines = GameCanvas.readLines(in);
             for (int i = 0; i < lines.length; i++) {
                 String line = lines[i];
                 int space = line.indexOf(' ');
@@ -950,29 +949,6 @@ public final class GameHost extends GameCanvas {
             }
         } catch (Exception e) {
         }
-    }
-
-    private static String[] lines(InputStream in) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[512];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            bytes.write(buffer, 0, n);
-        }
-        String text = new String(bytes.toByteArray(), "UTF-8");
-        Vector out = new Vector();
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            out.addElement(text.substring(start, end).trim());
-            start = end + 1;
-        }
-        String[] result = new String[out.size()];
-        out.copyInto(result);
-        return result;
     }
 
     // The numbers of a line after its first word.

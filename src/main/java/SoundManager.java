@@ -1,5 +1,4 @@
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -27,16 +26,8 @@ public class SoundManager {
 
     /** Keeps the clip under the handle offset and returns the handle. */
     public Integer loadSound(InputStream in, int offset) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[2048];
-        int n;
-
-        while ((n = in.read(buffer)) > 0) {
-            bytes.write(buffer, 0, n);
-        }
-
         Integer handle = new Integer(offset);
-        clips.put(handle, bytes.toByteArray());
+        clips.put(handle, GameCanvas.readAll(in));
         return handle;
     }
 

@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,7 +47,7 @@ public class Sprite {
         } else if (base instanceof Image) {
             image = (Image) base;
         } else {
-            byte[] png = readAll(dis);
+            byte[] png = GameCanvas.readAll(dis);
             image = Image.createImage(png, 0, png.length);
         }
 
@@ -56,18 +55,6 @@ public class Sprite {
         height = image.getHeight() / Math.max(1, frames);
         paletteImages = new Image[Math.max(1, count)];
         paletteImages[0] = image;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[2048];
-        int n;
-
-        while ((n = in.read(buffer)) > 0) {
-            bytes.write(buffer, 0, n);
-        }
-
-        return bytes.toByteArray();
     }
 
     public void setFrame(int f) {

@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -12,15 +11,7 @@ public class StringTable {
     private String[] strings;
 
     public StringTable(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int n;
-
-        while ((n = in.read(buffer)) > 0) {
-            bytes.write(buffer, 0, n);
-        }
-
-        String text = new String(bytes.toByteArray(), "UTF-8");
+        String text = new String(GameCanvas.readAll(in), "UTF-8");
 
         // A byte order mark at the start is not part of string 0.
         if (text.length() > 0 && text.charAt(0) == '\uFEFF') {
