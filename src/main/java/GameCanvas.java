@@ -257,16 +257,27 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
 
         protected void hideNotify() {
+            GameCanvas.this.hideNotify();
+        }
+
+        protected void showNotify() {
+            GameCanvas.this.showNotify();
+        }
+    }
+
+    // The view's hide and the MIDlet's pause take this path; a second hide before a show does nothing.
+    protected synchronized void hideNotify() {
+        if (!hidden) {
             hidden = true;
             post(PAUSE, 0, null);
         }
+    }
 
-        // The first show is the start, not a resume.
-        protected void showNotify() {
-            if (hidden) {
-                hidden = false;
-                post(RESUME, 0, null);
-            }
+    // The first show is the start, not a resume; so is a show after another one.
+    protected synchronized void showNotify() {
+        if (hidden) {
+            hidden = false;
+            post(RESUME, 0, null);
         }
     }
 

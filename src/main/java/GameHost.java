@@ -701,7 +701,7 @@ public final class GameHost extends GameCanvas {
         int cmd = 115;
         // Levels 6 and 7 keep their records in the slots of the list that launches them.
         int slot = slot();
-        if (mode == 0 || mode == 1) {
+        if (mode == 0 || mode == 1 || mode == 3) {
             if (score > gs.roundScores[slot]) {
                 gs.roundScores[slot] = score;
                 GameScreen.playSound(202);

@@ -18,11 +18,13 @@ public final class RollIt extends MIDlet {
         if (canvas == null) {
             canvas = new GameScreen();
             ((GameCanvas) canvas).start(Display.getDisplay(this));
+        } else {
+            ((GameCanvas) canvas).showNotify();
         }
     }
 
     protected void pauseApp() {
-        ((GameCanvas) canvas).onPause();
+        ((GameCanvas) canvas).hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

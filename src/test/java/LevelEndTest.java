@@ -38,5 +38,17 @@ public class LevelEndTest extends PlayRun {
         choose(9);
         waitScreen(12);
         playFirstLevel(33, 1);
+
+        // Fewest moves: a win above the old best makes it the best; the moves record is kept too.
+        game.roundScores[0] = 900;
+        game.recordTimes[0] = 5;
+        game.launch(102, 0, new Integer(3));
+        waitScreen(34);
+        press(FIRE);
+        waitPlay();
+        winLevel();
+        waitScreen(21);
+        assertTrue(shows(text(63) + " 1500"));
+        assertEquals(1, game.recordTimes[0]);
     }
 }

@@ -31,6 +31,7 @@ public class MenuTest extends GameRun {
         waitScreen(3);
         String[] lines = (String[]) menu.getData(findType(16));
         assertTrue(String.join(" ", lines).contains("1.0.0"));
+        assertTrue(String.join(" ", lines).contains("Build 1"));
         press(RIGHT_SOFT);
         waitScreen(6);
     }

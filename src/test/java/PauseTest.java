@@ -55,7 +55,15 @@ public class PauseTest extends PlayRun {
         setBoard(300, 60000, ball(HOME[0], 1));
         choose(40);
         waitPlay();
-        pause();
+        // The MIDlet's own pause and start (a minimised window) stop the game and open the pause menu.
+        RollIt.instance.pauseApp();
+        frames(2);
+        long hidden = host.elapsedTime;
+        frames(30);
+        assertEquals(hidden, host.elapsedTime);
+        RollIt.instance.startApp();
+        waitScreen(20);
+        assertEquals(hidden, host.elapsedTime);
         assertEquals(0, host.score);
         assertTrue(host.elapsedTime < 60000);
         assertEquals("0 0", tally(saved()));
