@@ -65,8 +65,10 @@ public abstract class GameRun {
         press(FIRE);
     }
 
+    /** Waits for the screen, then one more frame: the loop sets the id before it builds the screen. */
     static void waitScreen(int id) {
         waitFor(() -> game.state == 0 && menu.screenId == id, "screen " + id + " shows (now " + menu.screenId + ")");
+        frames(1);
     }
 
     /** First run: the language (English), the sound question (yes), the intro skipped, the title. */
