@@ -798,10 +798,12 @@ public final class GameScreen extends GameCanvas {
 
     // Reads the packed menu, play and level tables from the "/666" resource.
     private void loadResources() {
+        DataInputStream dis = null;
+
         try {
             Object unused = null;
             InputStream resStream = getClass().getResourceAsStream("/666");
-            DataInputStream dis = new DataInputStream(resStream);
+            dis = new DataInputStream(resStream);
 
             menuScreen.dotDelays = readByteArray(dis);
             menuScreen.dotX = readByteArray(dis);
@@ -869,6 +871,11 @@ public final class GameScreen extends GameCanvas {
             LevelData.flagG = readByteMatrix(dis);
             LevelData.flagH = readByteMatrix(dis);
         } catch (Exception e) {
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
         }
     }
 
