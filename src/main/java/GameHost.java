@@ -102,8 +102,8 @@ public final class GameHost extends GameCanvas {
         this.mode = mode;
         LevelData.row = mode == 4 ? 8 : level;
         if (mode != 4) {
-            gameScreen.selectedBoard = code;
-            gameScreen.currentLevel = mode;
+            gameScreen.currentCode = code;
+            gameScreen.currentMode = mode;
         }
         phase = OVER;
         aimVisible = false;
@@ -135,8 +135,8 @@ public final class GameHost extends GameCanvas {
         } else if (mode == 3) {
             gameScreen.launch(131, 0, null);
         } else if (mode == 2) {
-            // Level 6 shows dialog 31 alone once dialog 32 has shown it (isFinished).
-            gameScreen.launch(level == 6 && gameScreen.isFinished ? 126 : 125, 0, null);
+            // Level 6 shows dialog 31 alone once dialog 32 has shown it (bonusUnlocked).
+            gameScreen.launch(level == 6 && gameScreen.bonusUnlocked ? 126 : 125, 0, null);
         } else {
             play();
         }
@@ -187,7 +187,7 @@ public final class GameHost extends GameCanvas {
     // Command 116: the next campaign level, or in modes 1 and 3 the next unlocked level.
     public final void nextLevel() {
         int next = level;
-        if (mode == 0 || (level < 5 && level + 1 <= gameScreen.coins)) {
+        if (mode == 0 || (level < 5 && level + 1 <= gameScreen.unlockedLevel)) {
             next = level + 1;
         }
         gameScreen.launch(102, next * 100 + (mode == 0 ? 0 : 1), new Integer(mode));
@@ -207,7 +207,7 @@ public final class GameHost extends GameCanvas {
     // tutorial is never saved.
     public final void finish(boolean save, Object extra) {
         // Only the campaign's end (screen 30, which sets it after this call) opens the credits.
-        gameScreen.resumeAfterPause = false;
+        gameScreen.showCredits = false;
         if (save && mode != 4) {
             if (phase != OVER) {
                 gameScreen.saveCurrentState();
@@ -702,22 +702,22 @@ public final class GameHost extends GameCanvas {
         // Levels 6 and 7 keep their records in the slots of the list that launches them.
         int slot = slot();
         if (mode == 0 || mode == 1 || mode == 3) {
-            if (score > gs.roundScores[slot]) {
-                gs.roundScores[slot] = score;
+            if (score > gs.bestScores[slot]) {
+                gs.bestScores[slot] = score;
                 GameScreen.playSound(202);
             }
         }
         if (mode == 0) {
-            boolean unlocked = level > gs.coins;
+            boolean unlocked = level > gs.unlockedLevel;
             if (unlocked) {
-                gs.coins = level;
+                gs.unlockedLevel = level;
                 iconIndex = level;
                 cmd = 124;
             }
-            gs.score = level + 1;
+            gs.savedLevel = level + 1;
             if (level >= 5) {
                 // The campaign is over; a new one starts from the first level.
-                gs.score = 0;
+                gs.savedLevel = 0;
                 cmd = 108;
             }
         } else if (mode == 2) {
@@ -727,8 +727,8 @@ public final class GameHost extends GameCanvas {
             }
             cmd = 129;
         } else if (mode == 3) {
-            if (gs.recordTimes[slot] == 0 || moves < gs.recordTimes[slot]) {
-                gs.recordTimes[slot] = moves;
+            if (gs.bestMoves[slot] == 0 || moves < gs.bestMoves[slot]) {
+                gs.bestMoves[slot] = moves;
                 GameScreen.playSound(202);
             }
         }
@@ -854,7 +854,7 @@ public final class GameHost extends GameCanvas {
     // Two rows: score (and target), time; moves, level. Font 1, palette 3.
     private void paintHud(Graphics g, int w) {
         BitmapFont font = gameScreen.getFont(1);
-        StringTable texts = gameScreen.texts(GameScreen.getMaxRounds());
+        StringTable texts = gameScreen.texts(GameScreen.textTable());
         if (font == null || texts == null) {
             return;
         }

@@ -19,7 +19,7 @@ public final class GameScreen extends GameCanvas {
     private int progressPercent;
     private Image titleImage = null;
     private boolean hintsEnabled = true;
-    public boolean resumeAfterPause = false;
+    public boolean showCredits = false;
 
     private static Random random = new Random();
     public static SoundManager soundManager;
@@ -29,28 +29,28 @@ public final class GameScreen extends GameCanvas {
     private byte[] savedState;
     private byte[] savedExtra;
 
-    public int selectedBoard = -1;
-    public int currentLevel = -1;
-    public int score = 0;
-    public int coins = 0;
-    public int roundResult = 0;
-    public int difficulty = 0;
-    public boolean hasCompletedIntro = false;
+    public int currentCode = -1;
+    public int currentMode = -1;
+    public int savedLevel = 0;
+    public int unlockedLevel = 0;
+    public int lastMode = 0;
+    public int lastLevel = 0;
+    public boolean playedBefore = false;
     public boolean hasTutorial = false;
     public boolean isPaused = false;
     public boolean isMuted = false;
-    public boolean isFinished = false;
+    public boolean bonusUnlocked = false;
     public boolean isLocked = false;
-    public int[] roundScores = new int[6];
+    public int[] bestScores = new int[6];
     public int[] bestTimes = new int[6];
-    public long[] recordTimes = new long[6];
+    public long[] bestMoves = new long[6];
 
     /**
-     * Paired by index with soundVolumes, so both arrays must keep the same length and order. 38,
-     * 200, 201 and 202 share the top precedence value 0.
+     * Paired by index with soundPriorities, so both arrays must keep the same length and order.
+     * 38, 200, 201 and 202 share the top precedence value 0.
      */
     public static int[] soundIds = {38, 200, 201, 202, 203, 204, 205, 206, 207, 208, 209};
-    public static int[] soundVolumes = {0, 0, 0, 0, 5, 4, 3, 2, 1, 0, 1};
+    public static int[] soundPriorities = {0, 0, 0, 0, 5, 4, 3, 2, 1, 0, 1};
     private static int lastSoundPriority;
 
     public GameScreen() {
@@ -176,7 +176,7 @@ public final class GameScreen extends GameCanvas {
 
                 BitmapFont font = getFont(1);
                 font.setPalette(0);
-                StringTable strings = texts(getMaxRounds());
+                StringTable strings = texts(textTable());
 
                 font.setPalette(0);
                 font.drawString(g, strings.get(11), screenWidth >> 1, (screenHeight >> 1) - 3, 33);
@@ -249,14 +249,14 @@ public final class GameScreen extends GameCanvas {
 
             case 1:
                 setLeftSoftkey("");
-                setRightSoftkey(texts(getMaxRounds()).get(38));
+                setRightSoftkey(texts(textTable()).get(38));
                 break;
 
             case 3:
             case 5:
             case 6:
                 setLeftSoftkey("");
-                setRightSoftkey(texts(getMaxRounds()).get(36));
+                setRightSoftkey(texts(textTable()).get(36));
                 // Cleared before any font reload during loading; see the font case in
                 // loadResource.
                 hintsEnabled = false;
@@ -322,30 +322,30 @@ public final class GameScreen extends GameCanvas {
 
     // Handles the screen-level commands; always lets the active screen see the command afterwards.
     private boolean handleCommand(int cmd, int intParam, Object objParam) {
-        int boardId;
+        int mode;
 
         switch (cmd) {
             case 102:
                 stopSounds();
-                boardId = ((Integer) objParam).intValue();
-                roundResult = boardId;
-                // difficulty is the hundreds part of intParam, and 6 and 7 are folded onto 1 and
+                mode = ((Integer) objParam).intValue();
+                lastMode = mode;
+                // lastLevel is the hundreds part of intParam, and 6 and 7 are folded onto 1 and
                 // 5. For example, 612 gives 6, which becomes 1. objParam must be an Integer.
-                difficulty = intParam / 100;
+                lastLevel = intParam / 100;
 
-                if (difficulty == 6) {
-                    difficulty = 1;
+                if (lastLevel == 6) {
+                    lastLevel = 1;
                 }
 
-                if (difficulty == 7) {
-                    difficulty = 5;
+                if (lastLevel == 7) {
+                    lastLevel = 5;
                 }
 
                 // The old saved play state is dropped and the record rewritten before the new
                 // level loads.
                 clearSavedState();
                 setState(3, 0, null);
-                playScreen.loadLevel(intParam, boardId, true);
+                playScreen.loadLevel(intParam, mode, true);
                 break;
 
             case 103:
@@ -397,9 +397,9 @@ public final class GameScreen extends GameCanvas {
 
             case 107:
                 setState(3, 0, null);
-                roundResult = 0;
-                // Keeps coins, scores, times and flags, and clears only the saved blobs and the
-                // current board, level and score.
+                lastMode = 0;
+                // Keeps unlockedLevel, scores, times and flags, and clears only the saved blobs and
+                // the current code, mode and savedLevel.
                 resetProgress(false);
                 clearSavedState();
                 playScreen.loadLevel(0, 0, true);
@@ -408,7 +408,7 @@ public final class GameScreen extends GameCanvas {
             case 104:
                 stopSounds();
                 setState(5, 0, null);
-                playScreen.loadLevel(selectedBoard, currentLevel, true);
+                playScreen.loadLevel(currentCode, currentMode, true);
                 break;
 
             case 110:
@@ -526,7 +526,7 @@ public final class GameScreen extends GameCanvas {
                 } else if (state == 5) {
                     launch(105, 0, null);
                 } else if (state == 4) {
-                    if (resumeAfterPause) {
+                    if (showCredits) {
                         setState(0, 4, null);
                     } else {
                         setState(0, 0, null);
@@ -988,11 +988,11 @@ public final class GameScreen extends GameCanvas {
         return mat;
     }
 
-    public final int sumRoundScores() {
+    public final int totalScore() {
         int total = 0;
 
         for (int i = 0; i < 6; i++) {
-            total += roundScores[i];
+            total += bestScores[i];
         }
 
         return total;
@@ -1000,7 +1000,7 @@ public final class GameScreen extends GameCanvas {
 
     public final void updateBestScore(int round, int value) {
         // Keeps the best value per round (0..5) and saves the record on every call.
-        roundScores[round] = Math.max(roundScores[round], value);
+        bestScores[round] = Math.max(bestScores[round], value);
         saveProgress(RollMenuScreen.getSaveName());
     }
 
@@ -1010,9 +1010,9 @@ public final class GameScreen extends GameCanvas {
             DataOutputStream dos = new DataOutputStream(bos);
 
             // Record layout: an int length plus the bytes for savedState, then the same for
-            // savedExtra. After those come score, selectedBoard, currentLevel and coins, then six
-            // roundScores ints, six bestTimes ints, six recordTimes longs, roundResult and
-            // difficulty, and six booleans. With no blobs the record is 8+16+24+24+48+8+6 = 134
+            // savedExtra. After those come savedLevel, currentCode, currentMode and unlockedLevel,
+            // then six bestScores ints, six bestTimes ints, six bestMoves longs, lastMode and
+            // lastLevel, and six booleans. With no blobs the record is 8+16+24+24+48+8+6 = 134
             // bytes. Any change here must be mirrored in loadProgress.
             if (savedState == null) {
                 dos.writeInt(0);
@@ -1028,32 +1028,32 @@ public final class GameScreen extends GameCanvas {
                 dos.write(savedExtra);
             }
 
-            dos.writeInt(score);
-            dos.writeInt(selectedBoard);
-            dos.writeInt(currentLevel);
-            dos.writeInt(coins);
+            dos.writeInt(savedLevel);
+            dos.writeInt(currentCode);
+            dos.writeInt(currentMode);
+            dos.writeInt(unlockedLevel);
 
             int i;
-            for (i = 0; i < roundScores.length; i++) {
-                dos.writeInt(roundScores[i]);
+            for (i = 0; i < bestScores.length; i++) {
+                dos.writeInt(bestScores[i]);
             }
 
             for (i = 0; i < bestTimes.length; i++) {
                 dos.writeInt(bestTimes[i]);
             }
 
-            for (i = 0; i < recordTimes.length; i++) {
-                dos.writeLong(recordTimes[i]);
+            for (i = 0; i < bestMoves.length; i++) {
+                dos.writeLong(bestMoves[i]);
             }
 
-            dos.writeInt(roundResult);
-            dos.writeInt(difficulty);
-            dos.writeBoolean(hasCompletedIntro);
+            dos.writeInt(lastMode);
+            dos.writeInt(lastLevel);
+            dos.writeBoolean(playedBefore);
             dos.writeBoolean(hasTutorial);
             dos.writeBoolean(isPaused);
             dos.writeBoolean(isMuted);
             dos.writeBoolean(isLocked);
-            dos.writeBoolean(isFinished);
+            dos.writeBoolean(bonusUnlocked);
             dos.close();
 
             byte[] data = bos.toByteArray();
@@ -1090,32 +1090,32 @@ public final class GameScreen extends GameCanvas {
                 dis.read(savedExtra);
             }
 
-            score = dis.readInt();
-            selectedBoard = dis.readInt();
-            currentLevel = dis.readInt();
-            coins = dis.readInt();
+            savedLevel = dis.readInt();
+            currentCode = dis.readInt();
+            currentMode = dis.readInt();
+            unlockedLevel = dis.readInt();
 
             int i;
-            for (i = 0; i < roundScores.length; i++) {
-                roundScores[i] = dis.readInt();
+            for (i = 0; i < bestScores.length; i++) {
+                bestScores[i] = dis.readInt();
             }
 
             for (i = 0; i < bestTimes.length; i++) {
                 bestTimes[i] = dis.readInt();
             }
 
-            for (i = 0; i < recordTimes.length; i++) {
-                recordTimes[i] = dis.readLong();
+            for (i = 0; i < bestMoves.length; i++) {
+                bestMoves[i] = dis.readLong();
             }
 
-            roundResult = dis.readInt();
-            difficulty = dis.readInt();
-            hasCompletedIntro = dis.readBoolean();
+            lastMode = dis.readInt();
+            lastLevel = dis.readInt();
+            playedBefore = dis.readBoolean();
             hasTutorial = dis.readBoolean();
             isPaused = dis.readBoolean();
             isMuted = dis.readBoolean();
             isLocked = dis.readBoolean();
-            isFinished = dis.readBoolean();
+            bonusUnlocked = dis.readBoolean();
             dis.close();
         } catch (Exception e) {
         }
@@ -1124,35 +1124,36 @@ public final class GameScreen extends GameCanvas {
     public final void resetProgress(boolean full) {
         savedState = null;
         savedExtra = null;
-        selectedBoard = -1;
-        currentLevel = -1;
-        score = 0;
+        currentCode = -1;
+        currentMode = -1;
+        savedLevel = 0;
 
         if (full) {
-            // A full reset sets coins to -1, not 0. This is also the state after a missing record.
-            coins = -1;
-            roundResult = 0;
-            difficulty = 0;
+            // A full reset sets unlockedLevel to -1, not 0. This is also the state after a missing
+            // record.
+            unlockedLevel = -1;
+            lastMode = 0;
+            lastLevel = 0;
 
             int i;
-            for (i = 0; i < roundScores.length; i++) {
-                roundScores[i] = 0;
+            for (i = 0; i < bestScores.length; i++) {
+                bestScores[i] = 0;
             }
 
             for (i = 0; i < bestTimes.length; i++) {
                 bestTimes[i] = 0;
             }
 
-            for (i = 0; i < recordTimes.length; i++) {
-                recordTimes[i] = 0L;
+            for (i = 0; i < bestMoves.length; i++) {
+                bestMoves[i] = 0L;
             }
 
-            hasCompletedIntro = false;
+            playedBefore = false;
             hasTutorial = false;
             isPaused = false;
             isMuted = false;
             isLocked = false;
-            isFinished = false;
+            bonusUnlocked = false;
         }
     }
 
@@ -1258,7 +1259,7 @@ public final class GameScreen extends GameCanvas {
     private static int getSoundPriority(int soundId) {
         for (int i = 0; i < soundIds.length; i++) {
             if (soundIds[i] == soundId) {
-                return soundVolumes[i];
+                return soundPriorities[i];
             }
         }
 
@@ -1271,15 +1272,15 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public static int getMaxRounds() {
+    public static int textTable() {
         return 3 + menuScreen.slotOffset;
     }
 
-    public static int getMinRounds() {
+    public static int firstLanguageId() {
         return 3;
     }
 
-    public static int getMaxSlots() {
+    public static int languageNameBase() {
         return 8;
     }
 

@@ -322,7 +322,7 @@ public final class RollMenuScreen extends BaseScreen {
         if (entry == 2) {
             if (hintsOn) {
                 clearHistory();
-                showScreenFocused(1, GameScreen.getMinRounds() + slotOffset);
+                showScreenFocused(1, GameScreen.firstLanguageId() + slotOffset);
                 return;
             }
             ((GameCanvas) gameMain).loadGroup(2 + slotOffset, true);
@@ -1002,10 +1002,10 @@ public final class RollMenuScreen extends BaseScreen {
                     if (value == 4) {
                         // The first play goes straight to command 109 and records playedBefore in
                         // the save. Later plays open screen 10.
-                        if (!gameMain.hasCompletedIntro) {
+                        if (!gameMain.playedBefore) {
                             tutorialMode = false;
                             ((GameCanvas) gameMain).launch(109, -1, null);
-                            gameMain.hasCompletedIntro = true;
+                            gameMain.playedBefore = true;
                             gameMain.saveProgress(getSaveName());
                             return;
                         }
@@ -1032,7 +1032,7 @@ public final class RollMenuScreen extends BaseScreen {
                 // firstLanguageId.
                 if (event == 38) {
                     setText(languageLabel, ((GameCanvas) gameMain).texts(2)
-                            .get(GameScreen.getMaxSlots() + (itemId(focused) - GameScreen.getMinRounds())));
+                            .get(GameScreen.languageNameBase() + (itemId(focused) - GameScreen.firstLanguageId())));
                     relayout();
                     return;
                 }
@@ -1040,7 +1040,7 @@ public final class RollMenuScreen extends BaseScreen {
                     clearHistory();
                     // slotOffset is the item id minus firstLanguageId. It is saved with hintsOn
                     // false before the resources are loaded.
-                    slotOffset = value - GameScreen.getMinRounds();
+                    slotOffset = value - GameScreen.firstLanguageId();
                     hintsOn = false;
                     saveOptions();
                     ((GameCanvas) gameMain).loadGroup(2 + slotOffset, true);
@@ -1053,7 +1053,7 @@ public final class RollMenuScreen extends BaseScreen {
             case 2:
                 if (event == 38) {
                     setText(languageLabel, ((GameCanvas) gameMain).texts(2)
-                            .get(GameScreen.getMaxSlots() + (itemId(focused) - GameScreen.getMinRounds())));
+                            .get(GameScreen.languageNameBase() + (itemId(focused) - GameScreen.firstLanguageId())));
                     relayout();
                     return;
                 }
@@ -1062,7 +1062,7 @@ public final class RollMenuScreen extends BaseScreen {
                     // The old slot's two resources are unloaded before slotOffset is overwritten,
                     // because the unload ids are computed from it. Choosing the current slot skips
                     // the reload and only goes back.
-                    if ((language = value - GameScreen.getMinRounds()) != slotOffset) {
+                    if ((language = value - GameScreen.firstLanguageId()) != slotOffset) {
                         ((GameCanvas) gameMain).unloadGroup(2 + slotOffset);
                         ((GameCanvas) gameMain).unloadGroup(9 + slotOffset);
                         slotOffset = language;
@@ -1112,7 +1112,7 @@ public final class RollMenuScreen extends BaseScreen {
                 }
                 if (event == 20) {
                     if (value == 33) {
-                        showScreenFocused(2, GameScreen.getMinRounds() + slotOffset);
+                        showScreenFocused(2, GameScreen.firstLanguageId() + slotOffset);
                     }
                     if (value == 30) {
                         showDetail(30, 2);
@@ -1136,7 +1136,7 @@ public final class RollMenuScreen extends BaseScreen {
                 if (event == 20) {
                     // With no saved level, item 14 skips screen 11 and launches command 107
                     // directly.
-                    if (value == 14 && gameMain.score <= 0) {
+                    if (value == 14 && gameMain.savedLevel <= 0) {
                         selectedMode = 0;
                         tutorialMode = false;
                         ((GameCanvas) gameMain).launch(107, -1, null);
@@ -1152,11 +1152,11 @@ public final class RollMenuScreen extends BaseScreen {
                     }
                     // Items 15 and 17 do nothing while unlockedLevel is negative. paintItem and
                     // updateModeDescription show them as locked.
-                    if (value == 15 && gameMain.coins >= 0) {
+                    if (value == 15 && gameMain.unlockedLevel >= 0) {
                         selectedMode = 1;
                         showScreen(12);
                     }
-                    if (value == 17 && gameMain.coins >= 0) {
+                    if (value == 17 && gameMain.unlockedLevel >= 0) {
                         selectedMode = 3;
                         showScreen(14);
                         return;
@@ -1167,11 +1167,11 @@ public final class RollMenuScreen extends BaseScreen {
                 if (event == 20) {
                     // Item 24 resumes with code savedLevel*100, so savedLevel 3 sends 300.
                     if (value == 24) {
-                        ((GameCanvas) gameMain).launch(102, gameMain.score * 100, new Integer(selectedMode));
+                        ((GameCanvas) gameMain).launch(102, gameMain.savedLevel * 100, new Integer(selectedMode));
                         return;
                     }
                     if (value == 25) {
-                        if (gameMain.score > 0) {
+                        if (gameMain.savedLevel > 0) {
                             showScreen(16);
                             return;
                         }
@@ -1353,7 +1353,7 @@ public final class RollMenuScreen extends BaseScreen {
                     // The save is cleared before the session is finished.
                     gameMain.clearSavedState();
                     gameMain.playScreen.finish(false, null);
-                    gameMain.resumeAfterPause = true;
+                    gameMain.showCredits = true;
                     return;
                 }
                 break;
@@ -1368,7 +1368,7 @@ public final class RollMenuScreen extends BaseScreen {
                     // Finishing level 6 sets bonusUnlocked and saves before showing dialog 31.
                     // Other levels continue with command 127.
                     if (gameMain.playScreen.level == 6) {
-                        gameMain.isFinished = true;
+                        gameMain.bonusUnlocked = true;
                         gameMain.saveProgress(getSaveName());
                         showDialog(31, text(115), 116);
                         return;
@@ -1480,7 +1480,7 @@ public final class RollMenuScreen extends BaseScreen {
 
     private void updateModeDescription() {
         // Items 15 and 17 show text 23 while no level is unlocked.
-        if (gameMain.coins < 0 && (itemId(focused) == 15 || itemId(focused) == 17)) {
+        if (gameMain.unlockedLevel < 0 && (itemId(focused) == 15 || itemId(focused) == 17)) {
             setText(modeText, text(23));
         } else {
             int textId;
@@ -1540,7 +1540,7 @@ public final class RollMenuScreen extends BaseScreen {
                 {
                     int menu = addMenu(contentPanel, new int[]{3, 4, 5, 6, 7}, false);
                     languageLabel = addText(contentPanel,
-                            ((GameCanvas) gameMain).texts(2).get(GameScreen.getMaxSlots() + slotOffset), 39, 0,
+                            ((GameCanvas) gameMain).texts(2).get(GameScreen.languageNameBase() + slotOffset), 39, 0,
                             screenW - 42);
                     setAlignment(languageLabel, 128, 128);
                     alignHorizontal(languageLabel, contentPanel, contentPanel, 0, 0, 0, 128);
@@ -1553,7 +1553,7 @@ public final class RollMenuScreen extends BaseScreen {
                     addTitle(33);
                     int menu = addMenu(contentPanel, new int[]{3, 4, 5, 6, 7}, false);
                     languageLabel = addText(contentPanel,
-                            ((GameCanvas) gameMain).texts(2).get(GameScreen.getMaxSlots() + slotOffset), 39, 0,
+                            ((GameCanvas) gameMain).texts(2).get(GameScreen.languageNameBase() + slotOffset), 39, 0,
                             screenW - 42);
                     setAlignment(languageLabel, 128, 128);
                     alignHorizontal(languageLabel, contentPanel, contentPanel, 0, 0, 0, 128);
@@ -1639,10 +1639,10 @@ public final class RollMenuScreen extends BaseScreen {
                     setLayout(contentPanel, -1, -1, false);
                     // A negative lastMode is stored back as 0. Modes 0 to 3 focus items 14, 15, 16
                     // and 17.
-                    if (gameMain.roundResult < 0) {
-                        gameMain.roundResult = 0;
+                    if (gameMain.lastMode < 0) {
+                        gameMain.lastMode = 0;
                     }
-                    int lastMode = gameMain.roundResult;
+                    int lastMode = gameMain.lastMode;
                     int item = 14;
                     if (lastMode == 1) {
                         item = 15;
@@ -1666,7 +1666,7 @@ public final class RollMenuScreen extends BaseScreen {
                     addTitle(15 + id - 12);
                     boolean[] unlocked = new boolean[6];
                     for (int i = 0; i < 6; i++) {
-                        unlocked[i] = i <= gameMain.coins;
+                        unlocked[i] = i <= gameMain.unlockedLevel;
                     }
                     int row = addContainer(contentPanel, getWidth(contentPanel), 0);
                     levelLabel = addText(row, new StringBuffer().append(text(81)).append(" 1").toString(), 1, 0, -1);
@@ -1674,7 +1674,7 @@ public final class RollMenuScreen extends BaseScreen {
                     int highest;
                     // On screen 13 the first level counts as available even when unlockedLevel is
                     // negative, matching isLevelAvailable and levelSelectorKey.
-                    if ((highest = gameMain.coins) < 0 && id == 13) {
+                    if ((highest = gameMain.unlockedLevel) < 0 && id == 13) {
                         highest = 0;
                     }
                     alignHorizontal(addLevelSelector(row, highest, 0), row, row, 0, 0, 0, 128);
@@ -1685,8 +1685,8 @@ public final class RollMenuScreen extends BaseScreen {
                     // Moving this above that call would always start at the first level. id-11
                     // gives modes 1, 2 and 3 for screens 12, 13 and 14, the same values stored in
                     // selectedMode.
-                    if (id - 11 == gameMain.roundResult) {
-                        levelCursor = gameMain.difficulty;
+                    if (id - 11 == gameMain.lastMode) {
+                        levelCursor = gameMain.lastLevel;
                     }
                     lockedText = addText(contentPanel, text(82), 39, 0, screenW - 42);
                     setAlignment(lockedText, 128, 0);
@@ -1700,11 +1700,11 @@ public final class RollMenuScreen extends BaseScreen {
                     // both.
                     setScreenPosition(lockedLabel, getX(levelLabel), getY(levelLabel));
                     bestLabel = addText(contentPanel, new StringBuffer().append(text(63)).append(" ")
-                            .append(gameMain.roundScores[0]).toString(), 1, 0, -1);
+                            .append(gameMain.bestScores[0]).toString(), 1, 0, -1);
                     alignHorizontal(bestLabel, contentPanel, contentPanel, 0, 0, 0, 128);
                     setScreenPosition(bestLabel, getX(bestLabel), getY(lockedText));
                     totalLabel = addText(contentPanel, new StringBuffer().append(text(64)).append(" ")
-                            .append(gameMain.sumRoundScores()).toString(), 1, 0, -1);
+                            .append(gameMain.totalScore()).toString(), 1, 0, -1);
                     alignHorizontal(totalLabel, contentPanel, contentPanel, 0, 0, 0, 128);
                     setScreenPosition(totalLabel, getX(totalLabel), getY(lockedText) + smallFont().lineHeight);
                     selectedMode = id - 11;
@@ -1777,7 +1777,7 @@ public final class RollMenuScreen extends BaseScreen {
                         first = addText(lines, new StringBuffer().append(text(62)).append(" ")
                                 .append(gameMain.playScreen.score).toString(), 1, 3, -1);
                         second = addText(lines, new StringBuffer().append(text(63)).append(" ")
-                                .append(gameMain.roundScores[gameMain.playScreen.level]).toString(), 1, 3, -1);
+                                .append(gameMain.bestScores[gameMain.playScreen.level]).toString(), 1, 3, -1);
                     } else {
                         int level;
                         // Session levels 7 and 6 read their best time from slots 5 and 1, the
@@ -1977,7 +1977,7 @@ public final class RollMenuScreen extends BaseScreen {
         addRect(header, screenW, 24, 2766151);
         setPadding(header, 0, 0, 0, 0);
         int row = addContainer(header, screenW, 24);
-        int name = addText(row, ((GameCanvas) gameMain).texts(GameScreen.getMaxRounds()).format(57, new String[]{""}), 1,
+        int name = addText(row, ((GameCanvas) gameMain).texts(GameScreen.textTable()).format(57, new String[]{""}), 1,
                 3, -1);
         int icon = addImage(row, 196);
         int title = addText(row, text(titleId), 1, 3, -1);
@@ -2268,8 +2268,8 @@ public final class RollMenuScreen extends BaseScreen {
             // Game action 8 selects only a level that isLevelAvailable would accept. The method
             // returns false after the selection, leaving the key unconsumed.
             if ((gameAction = ((GameCanvas) gameMain).getGameAction(key)) == 8
-                    && (levelCursor <= gameMain.coins
-                            || gameMain.coins < 0 && levelCursor == 0 && screenId == 13)) {
+                    && (levelCursor <= gameMain.unlockedLevel
+                            || gameMain.unlockedLevel < 0 && levelCursor == 0 && screenId == 13)) {
                 handleMenuEvent(screenId, 20, levelCursor);
                 return false;
             }
@@ -2314,11 +2314,11 @@ public final class RollMenuScreen extends BaseScreen {
                 }
                 setVisible(totalLabel, false);
             } else if (screenId == 14) {
-                setText(bestLabel, new StringBuffer().append(text(65)).append(" ").append(gameMain.recordTimes[level])
+                setText(bestLabel, new StringBuffer().append(text(65)).append(" ").append(gameMain.bestMoves[level])
                         .toString());
                 setVisible(totalLabel, false);
             } else {
-                setText(bestLabel, new StringBuffer().append(text(63)).append(" ").append(gameMain.roundScores[level])
+                setText(bestLabel, new StringBuffer().append(text(63)).append(" ").append(gameMain.bestScores[level])
                         .toString());
                 setVisible(totalLabel, true);
                 alignHorizontal(totalLabel, contentPanel, contentPanel, 0, 0, 0, 128);
@@ -2336,7 +2336,7 @@ public final class RollMenuScreen extends BaseScreen {
     }
 
     private boolean isLevelAvailable(int level) {
-        if (level > gameMain.coins && (screenId != 13 || level != 0)) {
+        if (level > gameMain.unlockedLevel && (screenId != 13 || level != 0)) {
             return false;
         }
         return true;
@@ -2628,7 +2628,7 @@ public final class RollMenuScreen extends BaseScreen {
             } else if (hoverSel == item) {
                 paintHighlight(graphics, left, top, width, 2);
             }
-            if (screenId != 10 || gameMain.coins >= 0 || itemId(item) != 15 && itemId(item) != 17) {
+            if (screenId != 10 || gameMain.unlockedLevel >= 0 || itemId(item) != 15 && itemId(item) != 17) {
                 super.paintItem(graphics, item);
                 return;
             }
@@ -2744,7 +2744,7 @@ public final class RollMenuScreen extends BaseScreen {
     }
 
     private String text(int id) {
-        return ((GameCanvas) gameMain).texts(GameScreen.getMaxRounds()).get(id);
+        return ((GameCanvas) gameMain).texts(GameScreen.textTable()).get(id);
     }
 
     private BitmapFont smallFont() {

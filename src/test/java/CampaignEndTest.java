@@ -24,9 +24,9 @@ public class CampaignEndTest extends PlayRun {
         press(FIRE);
         waitScreen(17);
         // Every level is open, every best score kept, and a new campaign would start at the first.
-        assertEquals(5, game.coins);
-        assertEquals(0, game.score);
-        assertArrayEquals(new int[] {1500, 2000, 2500, 3000, 3000, 4000}, game.roundScores);
+        assertEquals(5, game.unlockedLevel);
+        assertEquals(0, game.savedLevel);
+        assertArrayEquals(new int[] {1500, 2000, 2500, 3000, 3000, 4000}, game.bestScores);
         assertEquals(0, progress().readInt());
         press(RIGHT_SOFT);
         waitScreen(0);

@@ -19,7 +19,7 @@ public class CampaignTest extends PlayRun {
     @Test
     public void newGameGoesThroughTheTutorialAndContinueFromLevelAndNewGameAskFirst() throws Exception {
         choose(4);
-        assertTrue(game.hasCompletedIntro);
+        assertTrue(game.playedBefore);
         byte[] record = GameCanvas.loadRecord("roll_sav");
         assertEquals(1, record[record.length - 6]);
 
@@ -46,7 +46,7 @@ public class CampaignTest extends PlayRun {
         winNewLevel();
         choose(60);
         playLevel(1);
-        assertEquals(1, game.score);
+        assertEquals(1, game.savedLevel);
 
         // Continue from level: the level reached, from its start (not the board left).
         pause();
@@ -64,12 +64,12 @@ public class CampaignTest extends PlayRun {
         waitScreen(16);
         choose(2);
         waitScreen(11);
-        assertEquals(1, game.score);
+        assertEquals(1, game.savedLevel);
         choose(25);
         waitScreen(16);
         choose(1);
         playLevel(0);
-        assertEquals(0, game.score);
-        assertEquals(0, game.coins);
+        assertEquals(0, game.savedLevel);
+        assertEquals(0, game.unlockedLevel);
     }
 }

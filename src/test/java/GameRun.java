@@ -99,6 +99,6 @@ public abstract class GameRun {
     }
 
     static String text(int id) {
-        return game.texts(GameScreen.getMaxRounds()).get(id);
+        return game.texts(GameScreen.textTable()).get(id);
     }
 }

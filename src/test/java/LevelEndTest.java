@@ -27,7 +27,8 @@ public class LevelEndTest extends PlayRun {
         winNewLevel();
         assertTrue(shows(text(62) + " 1500"));
         assertTrue(shows(text(63) + " 1500"));
-        // Saved: the campaign goes on at level 2 (score 1), level 1 is open (coins 0), its best.
+        // Saved: the campaign goes on at level 2 (savedLevel 1), level 1 is open (unlockedLevel 0),
+        // its best.
         DataInputStream saved = progress();
         assertEquals(1, saved.readInt());
         saved.skipBytes(8);
@@ -40,8 +41,8 @@ public class LevelEndTest extends PlayRun {
         playFirstLevel(33, 1);
 
         // Fewest moves: a win above the old best makes it the best; the moves record is kept too.
-        game.roundScores[0] = 900;
-        game.recordTimes[0] = 5;
+        game.bestScores[0] = 900;
+        game.bestMoves[0] = 5;
         game.launch(102, 0, new Integer(3));
         waitScreen(34);
         press(FIRE);
@@ -49,6 +50,6 @@ public class LevelEndTest extends PlayRun {
         winLevel();
         waitScreen(21);
         assertTrue(shows(text(63) + " 1500"));
-        assertEquals(1, game.recordTimes[0]);
+        assertEquals(1, game.bestMoves[0]);
     }
 }

@@ -65,7 +65,7 @@ public class LoaderTest extends PlayRun {
     @Test
     public void theBackKeyWhileALevelLoadsGoesBackToTheLevelList() {
         waitScreen(0);
-        game.hasCompletedIntro = true;
+        game.playedBefore = true;
         choose(4);
         waitScreen(10);
         choose(16);

@@ -8,8 +8,9 @@ public class ModeTest extends PlayRun {
     @Test
     public void modesAndLevelsOpenOnlyWhenUnlocked() {
         toModes();
-        // No campaign level is won yet (coins < 0): score attack and fewest moves stay locked.
-        assertTrue(game.coins < 0);
+        // No campaign level is won yet (unlockedLevel < 0): score attack and fewest moves stay
+        // locked.
+        assertTrue(game.unlockedLevel < 0);
         press(DOWN);
         press(DOWN);
         assertEquals(15, menu.itemId(menu.focused));

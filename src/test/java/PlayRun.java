@@ -208,7 +208,10 @@ public abstract class PlayRun extends GameRun {
         assertEquals(0, host.level);
     }
 
-    /** The progress record (roll_sav) read past its saved board: score, code, mode, coins, ... */
+    /**
+     * The progress record (roll_sav) read past its saved board: savedLevel, code, mode,
+     * unlockedLevel, ...
+     */
     static DataInputStream progress() throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameCanvas.loadRecord("roll_sav")));
         in.skipBytes(in.readInt());

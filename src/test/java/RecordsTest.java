@@ -25,16 +25,16 @@ public class RecordsTest extends PlayRun {
 
     @Test
     public void everyProgressFieldComesBackAfterAReload() throws Exception {
-        game.score = 3;
-        game.selectedBoard = 201;
-        game.currentLevel = 1;
-        game.coins = 4;
-        game.roundScores = new int[] {100, 200, 300, 400, 500, 600};
+        game.savedLevel = 3;
+        game.currentCode = 201;
+        game.currentMode = 1;
+        game.unlockedLevel = 4;
+        game.bestScores = new int[] {100, 200, 300, 400, 500, 600};
         game.bestTimes = new int[] {11, 12, 13, 14, 15, 16};
-        game.recordTimes = new long[] {21, 22, 23, 24, 25, 26};
-        game.roundResult = 2;
-        game.difficulty = 5;
-        game.hasCompletedIntro = true;
+        game.bestMoves = new long[] {21, 22, 23, 24, 25, 26};
+        game.lastMode = 2;
+        game.lastLevel = 5;
+        game.playedBefore = true;
         game.isPaused = true;
         game.isLocked = true;
         // The board blob goes first in the record; the fields after it must still line up.
@@ -43,33 +43,33 @@ public class RecordsTest extends PlayRun {
         game.resetProgress(true);
         load(game, "loadProgress", RollMenuScreen.getSaveName());
         assertTrue(game.hasSavedState());
-        assertEquals(3, game.score);
-        assertEquals(201, game.selectedBoard);
-        assertEquals(1, game.currentLevel);
-        assertEquals(4, game.coins);
-        assertArrayEquals(new int[] {100, 200, 300, 400, 500, 600}, game.roundScores);
+        assertEquals(3, game.savedLevel);
+        assertEquals(201, game.currentCode);
+        assertEquals(1, game.currentMode);
+        assertEquals(4, game.unlockedLevel);
+        assertArrayEquals(new int[] {100, 200, 300, 400, 500, 600}, game.bestScores);
         assertArrayEquals(new int[] {11, 12, 13, 14, 15, 16}, game.bestTimes);
-        assertArrayEquals(new long[] {21, 22, 23, 24, 25, 26}, game.recordTimes);
-        assertEquals(2, game.roundResult);
-        assertEquals(5, game.difficulty);
-        boolean[] flags = {game.hasCompletedIntro, game.hasTutorial, game.isPaused, game.isMuted,
-            game.isLocked, game.isFinished};
+        assertArrayEquals(new long[] {21, 22, 23, 24, 25, 26}, game.bestMoves);
+        assertEquals(2, game.lastMode);
+        assertEquals(5, game.lastLevel);
+        boolean[] flags = {game.playedBefore, game.hasTutorial, game.isPaused, game.isMuted,
+            game.isLocked, game.bonusUnlocked};
         assertArrayEquals(new boolean[] {true, false, true, false, true, false}, flags);
     }
 
     @Test
     public void aMissingProgressRecordGivesTheResetDefaults() throws Exception {
-        game.coins = 3;
-        game.roundScores[2] = 500;
-        game.hasCompletedIntro = true;
+        game.unlockedLevel = 3;
+        game.bestScores[2] = 500;
+        game.playedBefore = true;
         game.saveProgress(RollMenuScreen.getSaveName());
         RecordStore.deleteRecordStore(RollMenuScreen.getSaveName());
 
         load(game, "loadProgress", RollMenuScreen.getSaveName());
-        assertEquals(-1, game.coins);
-        assertEquals(-1, game.selectedBoard);
-        assertArrayEquals(new int[6], game.roundScores);
-        assertFalse(game.hasCompletedIntro);
+        assertEquals(-1, game.unlockedLevel);
+        assertEquals(-1, game.currentCode);
+        assertArrayEquals(new int[6], game.bestScores);
+        assertFalse(game.playedBefore);
         assertFalse(game.hasSavedState());
     }
 
