@@ -220,7 +220,7 @@ public final class GameHost extends GameCanvas {
         gameScreen.setState(4, 0, extra);
         gameScreen.loadGroup(0, false);
         gameScreen.loadGroup(14, false);
-        gameScreen.loadGroup(9 + GameScreen.menuScreen.slotOffset, false);
+        gameScreen.loadGroup(9 + GameScreen.menuScreen.languageIndex, false);
     }
 
     // The slot of the level lists (0..5) that shows the level and keeps its records.

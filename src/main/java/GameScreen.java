@@ -94,7 +94,7 @@ public final class GameScreen extends GameCanvas {
 
         loadGroup(14, false);
         // This group number must match the one setState unloads for the loading states.
-        loadGroup(9 + menuScreen.slotOffset, false);
+        loadGroup(9 + menuScreen.languageIndex, false);
         loadGroup(8, false);
     }
 
@@ -261,14 +261,14 @@ public final class GameScreen extends GameCanvas {
                 // loadResource.
                 hintsEnabled = false;
 
-                // Param 0 also unloads group 0. Groups 14 and 9+slotOffset, loaded at the end of
+                // Param 0 also unloads group 0. Groups 14 and 9+languageIndex, loaded at the end of
                 // initialize, are always unloaded.
                 if (param == 0) {
                     unloadGroup(0);
                 }
 
                 unloadGroup(14);
-                unloadGroup(9 + menuScreen.slotOffset);
+                unloadGroup(9 + menuScreen.languageIndex);
                 soundManager.stopAll();
                 break;
 
@@ -1273,7 +1273,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public static int textTable() {
-        return 3 + menuScreen.slotOffset;
+        return 3 + menuScreen.languageIndex;
     }
 
     public static int firstLanguageId() {

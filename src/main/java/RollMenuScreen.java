@@ -30,8 +30,8 @@ public final class RollMenuScreen extends BaseScreen {
     private int selectedLevel = -1;
     private boolean vibeOn = true;
     public boolean soundOn = true;
-    public boolean hintsOn = true;
-    public int slotOffset = 0;
+    public boolean askLanguage = true;
+    public int languageIndex = 0;
     public boolean optionsPending = true;
     private String dialogTitle;
     private int dialogTextId = 0;
@@ -132,12 +132,12 @@ public final class RollMenuScreen extends BaseScreen {
             DataOutputStream out;
             (out = new DataOutputStream(bytes)).writeBoolean(soundOn);
             out.writeBoolean(vibeOn);
-            // The record holds four fields in this order: sound, vibration, slotOffset as one
-            // byte, hints. loadOptions reads them back in the same order. writeByte keeps only the
-            // low 8 bits and readByte sign-extends, so slotOffset comes back unchanged only within
-            // -128..127.
-            out.writeByte(this.slotOffset);
-            out.writeBoolean(hintsOn);
+            // The record holds four fields in this order: sound, vibration, languageIndex as one
+            // byte, askLanguage. loadOptions reads them back in the same order. writeByte keeps
+            // only the low 8 bits and readByte sign-extends, so languageIndex comes back unchanged
+            // only within -128..127.
+            out.writeByte(this.languageIndex);
+            out.writeBoolean(askLanguage);
             GameCanvas.saveRecord(OPTIONS_STORE, bytes.toByteArray());
             out.close();
             return;
@@ -156,12 +156,13 @@ public final class RollMenuScreen extends BaseScreen {
             if (data != null) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 // setSoundOn and setVibeOn each call saveOptions, so loading writes the record
-                // twice more. slotOffset and hintsOn are read first, so those writes keep them.
+                // twice more. languageIndex and askLanguage are read first, so those writes keep
+                // them.
                 // setSoundOn also starts or stops music depending on the current screen.
                 boolean sound = in.readBoolean();
                 boolean vibe = in.readBoolean();
-                slotOffset = in.readByte();
-                hintsOn = in.readBoolean();
+                languageIndex = in.readByte();
+                askLanguage = in.readBoolean();
                 setSoundOn(sound);
                 setVibeOn(vibe);
                 in.close();
@@ -316,17 +317,17 @@ public final class RollMenuScreen extends BaseScreen {
             showScreen(7);
             return;
         }
-        // hintsOn true sends the player to language screen 1 with the stored slot focused. After a
-        // choice there, handleMenuEvent clears hintsOn, so later starts load resources
-        // 2+slotOffset and 9+slotOffset directly (slotOffset 2 loads 4 and 11).
+        // askLanguage true sends the player to language screen 1 with the stored slot focused.
+        // After a choice there, handleMenuEvent clears askLanguage, so later starts load resources
+        // 2+languageIndex and 9+languageIndex directly (languageIndex 2 loads 4 and 11).
         if (entry == 2) {
-            if (hintsOn) {
+            if (askLanguage) {
                 clearHistory();
-                showScreenFocused(1, GameScreen.firstLanguageId() + slotOffset);
+                showScreenFocused(1, GameScreen.firstLanguageId() + languageIndex);
                 return;
             }
-            ((GameCanvas) gameMain).loadGroup(2 + slotOffset, true);
-            ((GameCanvas) gameMain).loadGroup(9 + slotOffset, true);
+            ((GameCanvas) gameMain).loadGroup(2 + languageIndex, true);
+            ((GameCanvas) gameMain).loadGroup(9 + languageIndex, true);
             gameMain.buildTitleImage(text(34));
             open(3, 0);
             return;
@@ -1038,13 +1039,13 @@ public final class RollMenuScreen extends BaseScreen {
                 }
                 if (event == 20) {
                     clearHistory();
-                    // slotOffset is the item id minus firstLanguageId. It is saved with hintsOn
-                    // false before the resources are loaded.
-                    slotOffset = value - GameScreen.firstLanguageId();
-                    hintsOn = false;
+                    // languageIndex is the item id minus firstLanguageId. It is saved with
+                    // askLanguage false before the resources are loaded.
+                    languageIndex = value - GameScreen.firstLanguageId();
+                    askLanguage = false;
                     saveOptions();
-                    ((GameCanvas) gameMain).loadGroup(2 + slotOffset, true);
-                    ((GameCanvas) gameMain).loadGroup(9 + slotOffset, true);
+                    ((GameCanvas) gameMain).loadGroup(2 + languageIndex, true);
+                    ((GameCanvas) gameMain).loadGroup(9 + languageIndex, true);
                     gameMain.buildTitleImage(text(34));
                     open(3, 0);
                     return;
@@ -1059,17 +1060,17 @@ public final class RollMenuScreen extends BaseScreen {
                 }
                 if (event == 20) {
                     int language;
-                    // The old slot's two resources are unloaded before slotOffset is overwritten,
-                    // because the unload ids are computed from it. Choosing the current slot skips
+                    // The old slot's two resources are unloaded before languageIndex is
+                    // overwritten, because the unload ids are computed from it. Choosing the current slot skips
                     // the reload and only goes back.
-                    if ((language = value - GameScreen.firstLanguageId()) != slotOffset) {
-                        ((GameCanvas) gameMain).unloadGroup(2 + slotOffset);
-                        ((GameCanvas) gameMain).unloadGroup(9 + slotOffset);
-                        slotOffset = language;
-                        ((GameCanvas) gameMain).loadGroup(2 + slotOffset, true);
-                        ((GameCanvas) gameMain).loadGroup(9 + slotOffset, true);
+                    if ((language = value - GameScreen.firstLanguageId()) != languageIndex) {
+                        ((GameCanvas) gameMain).unloadGroup(2 + languageIndex);
+                        ((GameCanvas) gameMain).unloadGroup(9 + languageIndex);
+                        languageIndex = language;
+                        ((GameCanvas) gameMain).loadGroup(2 + languageIndex, true);
+                        ((GameCanvas) gameMain).loadGroup(9 + languageIndex, true);
                         gameMain.buildTitleImage(text(34));
-                        hintsOn = true;
+                        askLanguage = true;
                         saveOptions();
                     }
                     goBack();
@@ -1112,7 +1113,7 @@ public final class RollMenuScreen extends BaseScreen {
                 }
                 if (event == 20) {
                     if (value == 33) {
-                        showScreenFocused(2, GameScreen.firstLanguageId() + slotOffset);
+                        showScreenFocused(2, GameScreen.firstLanguageId() + languageIndex);
                     }
                     if (value == 30) {
                         showDetail(30, 2);
@@ -1540,7 +1541,7 @@ public final class RollMenuScreen extends BaseScreen {
                 {
                     int menu = addMenu(contentPanel, new int[]{3, 4, 5, 6, 7}, false);
                     languageLabel = addText(contentPanel,
-                            ((GameCanvas) gameMain).texts(2).get(GameScreen.languageNameBase() + slotOffset), 39, 0,
+                            ((GameCanvas) gameMain).texts(2).get(GameScreen.languageNameBase() + languageIndex), 39, 0,
                             screenW - 42);
                     setAlignment(languageLabel, 128, 128);
                     alignHorizontal(languageLabel, contentPanel, contentPanel, 0, 0, 0, 128);
@@ -1553,7 +1554,7 @@ public final class RollMenuScreen extends BaseScreen {
                     addTitle(33);
                     int menu = addMenu(contentPanel, new int[]{3, 4, 5, 6, 7}, false);
                     languageLabel = addText(contentPanel,
-                            ((GameCanvas) gameMain).texts(2).get(GameScreen.languageNameBase() + slotOffset), 39, 0,
+                            ((GameCanvas) gameMain).texts(2).get(GameScreen.languageNameBase() + languageIndex), 39, 0,
                             screenW - 42);
                     setAlignment(languageLabel, 128, 128);
                     alignHorizontal(languageLabel, contentPanel, contentPanel, 0, 0, 0, 128);
@@ -1569,7 +1570,7 @@ public final class RollMenuScreen extends BaseScreen {
                         body = addCredits(contentPanel);
                     } else {
                         int spare = 0;
-                        int table = 33 + slotOffset;
+                        int table = 33 + languageIndex;
                         String s = ((GameCanvas) gameMain).texts(table).get(detailTextId);
                         body = addTextBox(contentPanel, menuFont().wrap(s, screenW - 54));
                     }
@@ -2067,7 +2068,7 @@ public final class RollMenuScreen extends BaseScreen {
         String version = ((MIDlet) RollIt.instance).getAppProperty("MIDlet-Version");
         String build = ((MIDlet) RollIt.instance).getAppProperty("Reaxion-Build");
         int spare = 0;
-        int table = 33 + slotOffset;
+        int table = 33 + languageIndex;
         String s = ((GameCanvas) gameMain).texts(table).format(2, new String[]{version, build});
         String[] lines = menuFont().wrap(s, screenW - 54);
         // Scrolling starts with the first line at the bottom edge of the box.

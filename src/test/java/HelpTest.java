@@ -15,7 +15,7 @@ public class HelpTest extends PlayRun {
             waitScreen(3);
             assertTrue(shows(text(page[0])));
             String[] lines = (String[]) menu.getData(findType(8));
-            String body = game.texts(33 + menu.slotOffset).get(page[1]);
+            String body = game.texts(33 + menu.languageIndex).get(page[1]);
             assertEquals(body.replaceAll("\\s", ""), String.join("", lines).replaceAll("\\s", ""));
             press(RIGHT_SOFT);
             waitScreen(4);

@@ -22,7 +22,7 @@ public class MenuTest extends GameRun {
         waitScreen(2);
         choose(5);
         waitScreen(6);
-        assertEquals(2, menu.slotOffset);
+        assertEquals(2, menu.languageIndex);
         assertEquals(2, GameCanvas.loadRecord("opt_roll")[2]);
         assertEquals(game.texts(5).get(27), text(27));
         assertNotEquals(english, text(27));

@@ -84,11 +84,11 @@ public class RecordsTest extends PlayRun {
         assertArrayEquals(new byte[] {0, 1, 0, 0}, GameCanvas.loadRecord("opt_roll"));
 
         menu.soundOn = true;
-        menu.hintsOn = true;
+        menu.askLanguage = true;
         load(menu, "loadOptions");
         assertFalse(menu.soundOn);
-        assertFalse(menu.hintsOn);
-        assertEquals(0, menu.slotOffset);
+        assertFalse(menu.askLanguage);
+        assertEquals(0, menu.languageIndex);
         // Reading does not write the in-memory values back over the record.
         assertArrayEquals(new byte[] {0, 1, 0, 0}, GameCanvas.loadRecord("opt_roll"));
     }
