@@ -152,13 +152,13 @@ public final class GameHost extends GameCanvas {
     }
 
     // Command 111: back from the pause menu; the stopped clock starts again.
-    public final void restartLevel() {
+    public final void returnToPlay() {
         aimVisible = true;
         suspended = true;
     }
 
     // Command 112: the level starts over.
-    public final void skipLevel() {
+    public final void restartLevel() {
         setupBoard();
         if (mode == 4) {
             tutorialStep = 0;
@@ -174,7 +174,7 @@ public final class GameHost extends GameCanvas {
     }
 
     // Command 118: after the unlocked-level dialogs, the results.
-    public final void applyOption() {
+    public final void showResults() {
         gameScreen.launch(115, 0, null);
     }
 
@@ -250,7 +250,7 @@ public final class GameHost extends GameCanvas {
                 place((Waypoint) waypoints.elementAt(p[0]), p[1], p[2]);
             }
         }
-        int n = LevelData.get(LevelData.counts, 0);
+        int n = LevelData.get(LevelData.ballCounts, 0);
         for (int i = 0; i < n; i++) {
             Waypoint w = randomFree();
             if (w == null) {
@@ -610,7 +610,7 @@ public final class GameHost extends GameCanvas {
 
     // New pieces appear on free waypoints after a roll that popped nothing.
     private void spawn() {
-        int n = LevelData.get(LevelData.counts, 1);
+        int n = LevelData.get(LevelData.ballCounts, 1);
         boolean any = false;
         for (int i = 0; i < n; i++) {
             Waypoint w = randomFree();
@@ -618,11 +618,11 @@ public final class GameHost extends GameCanvas {
                 break;
             }
             int type = 0;
-            if (chance(LevelData.gapA)) {
+            if (chance(LevelData.bombChance)) {
                 type = 1;
-            } else if (chance(LevelData.gapB)) {
+            } else if (chance(LevelData.paintChance)) {
                 type = 2;
-            } else if (chance(LevelData.gapC)) {
+            } else if (chance(LevelData.armourChance)) {
                 type = 4;
             }
             Unit u = place(w, type, type == 1 ? 0 : GameScreen.randomInt(colourCount()));
@@ -634,9 +634,9 @@ public final class GameHost extends GameCanvas {
         }
     }
 
-    private static boolean chance(int[] gaps) {
-        int gap = LevelData.get(gaps);
-        return gap > 0 && GameScreen.randomInt(gap) == 0;
+    private static boolean chance(int[] odds) {
+        int oneIn = LevelData.get(odds);
+        return oneIn > 0 && GameScreen.randomInt(oneIn) == 0;
     }
 
     private Waypoint randomFree() {
@@ -654,11 +654,11 @@ public final class GameHost extends GameCanvas {
     }
 
     private int colourCount() {
-        return Math.max(1, LevelData.get(LevelData.colors));
+        return Math.max(1, LevelData.get(LevelData.colorCount));
     }
 
     private int target() {
-        return LevelData.get(LevelData.goalX) * 100;
+        return LevelData.get(LevelData.targetScore) * 100;
     }
 
     // The board has settled after a move: the next tutorial demo, a win, or a full board.
@@ -930,7 +930,7 @@ public final class GameHost extends GameCanvas {
     }
 
     // Resource 110, shared by all levels: the colours of the play screen, one "name 0xRRGGBB" a line.
-    public final void loadExtraData(InputStream in) {
+    public final void loadColours(InputStream in) {
         try {
             String[] lines = GameCanvas.readLines(in);
             for (int i = 0; i < lines.length; i++) {

@@ -359,12 +359,12 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 111:
-                playScreen.restartLevel();
+                playScreen.returnToPlay();
                 setState(1, 0, null);
                 break;
 
             case 112:
-                playScreen.skipLevel();
+                playScreen.restartLevel();
                 setState(1, 0, null);
                 break;
 
@@ -374,7 +374,7 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 118:
-                playScreen.applyOption();
+                playScreen.showResults();
                 break;
 
             case 123:
@@ -600,7 +600,7 @@ public final class GameScreen extends GameCanvas {
                         playScreen.loadLevelData(stream);
                         return null;
                     } else if (index == 110) {
-                        playScreen.loadExtraData(stream);
+                        playScreen.loadColours(stream);
                         return null;
                     }
                     break;
@@ -840,18 +840,18 @@ public final class GameScreen extends GameCanvas {
             LevelData.timeLimit = readByteArray(dis);
             LevelData.startX = readByteArray(dis);
             LevelData.startY = readByteArray(dis);
-            LevelData.goalX = readByteArray(dis);
+            LevelData.targetScore = readByteArray(dis);
             LevelData.rows = readShortArray(dis);
             LevelData.cols = readByteArray(dis);
             LevelData.gravity = readByteArray(dis);
             LevelData.speed = readByteArray(dis);
             LevelData.density = readByteArray(dis);
-            LevelData.colors = readByteArray(dis);
-            LevelData.gapA = readByteArray(dis);
-            LevelData.gapB = readByteArray(dis);
-            LevelData.gapC = readByteArray(dis);
+            LevelData.colorCount = readByteArray(dis);
+            LevelData.bombChance = readByteArray(dis);
+            LevelData.paintChance = readByteArray(dis);
+            LevelData.armourChance = readByteArray(dis);
 
-            LevelData.counts = readByteMatrix(dis);
+            LevelData.ballCounts = readByteMatrix(dis);
             LevelData.spawnMin = readByteMatrix(dis);
             LevelData.spawnMax = readByteMatrix(dis);
             LevelData.weightA = readByteMatrix(dis);

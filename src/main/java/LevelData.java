@@ -14,17 +14,17 @@ public final class LevelData {
     public static int[] startX;
     public static int[] startY;
     // The target score, in hundreds (0 = none).
-    public static int[] goalX;
+    public static int[] targetScore;
     // How many ball colours the level uses (palettes 0..n-1 of the ball sprites).
-    public static int[] colors;
-    // A spawned piece is a bomb (gapA), a paint piece (gapB) or an armoured ball (gapC) with a
-    // chance of 1 in that many (0 = never), tried in that order.
-    public static int[] gapA;
-    public static int[] gapB;
-    public static int[] gapC;
-    // counts[row] = {balls placed at random when the level starts, balls that appear after a roll
-    // that popped nothing}.
-    public static int[][] counts;
+    public static int[] colorCount;
+    // A spawned piece is a bomb, a paint piece or an armoured ball with a chance of 1 in that many
+    // (0 = never), tried in that order.
+    public static int[] bombChance;
+    public static int[] paintChance;
+    public static int[] armourChance;
+    // ballCounts[row] = {balls placed at random when the level starts, balls that appear after a
+    // roll that popped nothing}.
+    public static int[][] ballCounts;
 
     // Not read by any rule (empty in /666).
     public static int[] bonuses;

@@ -19,8 +19,8 @@ public class LoaderTest extends PlayRun {
     public void the666TablesAreReadToTheirEnd() {
         // counts is the last table with rows; every table after it is empty but read.
         assertArrayEquals(new int[][] {{6, 2}, {8, 3}, {10, 3}, {10, 3}, {6, 2}, {12, 4}, {6, 2}, {8, 3}, {0, 1}},
-                LevelData.counts);
-        assertArrayEquals(new int[] {0, 14, 16, 16, 24, 14, 0, 16, 0}, LevelData.gapC);
+                LevelData.ballCounts);
+        assertArrayEquals(new int[] {0, 14, 16, 16, 24, 14, 0, 16, 0}, LevelData.armourChance);
         assertEquals(0, LevelData.flagH.length);
         assertArrayEquals(new int[][] {{3, 10}, {4, 20}, {5, 35}, {6, 50}, {7, 80}, {8, 120}},
                 host.scoreTable[8]);

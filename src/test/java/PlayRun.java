@@ -183,7 +183,7 @@ public abstract class PlayRun extends GameRun {
      * to one ball on the cursor and the score to the target; the roll of that ball ends the level.
      */
     static void winLevel() throws Exception {
-        playBoard(LevelData.get(LevelData.goalX) * 100, 0, ball(HOME[host.level], 0));
+        playBoard(LevelData.get(LevelData.targetScore) * 100, 0, ball(HOME[host.level], 0));
         press(FIRE);
         press(FIRE);
     }
