@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class RollMenuScreen extends BaseScreen {
     private static final String OPTIONS_STORE = "opt_roll";
@@ -221,11 +220,11 @@ public final class RollMenuScreen extends BaseScreen {
                         break;
                     }
                     if (this.screenId == 7) {
-                        ((GameCanvas) gameMain).onExit();
+                        gameMain.onExit();
                         break;
                     }
                     if (this.screenId == 1) {
-                        ((GameCanvas) gameMain).onExit();
+                        gameMain.onExit();
                         break;
                     }
                     if (this.screenId == 20) {
@@ -235,15 +234,15 @@ public final class RollMenuScreen extends BaseScreen {
                             gameMain.playScreen.finish(false, new Integer(2));
                             break;
                         }
-                        ((GameCanvas) gameMain).launch(113, 0, null);
+                        gameMain.launch(113, 0, null);
                         break;
                     }
                     if (this.screenId == 21) {
-                        ((GameCanvas) gameMain).launch(113, 1, null);
+                        gameMain.launch(113, 1, null);
                         break;
                     }
                     if (this.screenId == 35) {
-                        ((GameCanvas) gameMain).launch(113, 0, null);
+                        gameMain.launch(113, 0, null);
                         break;
                     }
                     if (this.screenId == 10) {
@@ -326,8 +325,8 @@ public final class RollMenuScreen extends BaseScreen {
                 showScreenFocused(1, GameScreen.firstLanguageId() + languageIndex);
                 return;
             }
-            ((GameCanvas) gameMain).loadGroup(2 + languageIndex, true);
-            ((GameCanvas) gameMain).loadGroup(9 + languageIndex, true);
+            gameMain.loadGroup(2 + languageIndex, true);
+            gameMain.loadGroup(9 + languageIndex, true);
             gameMain.buildTitleImage(text(34));
             open(3, 0);
             return;
@@ -518,7 +517,7 @@ public final class RollMenuScreen extends BaseScreen {
         // splashState -1, nothing happens.
         if (command == 0 && (screenId == 9 || screenId == 8)) {
             if (value == GameCanvas.backKey) {
-                ((GameCanvas) gameMain).onExit();
+                gameMain.onExit();
                 return;
             }
             if (splashState == 1) {
@@ -565,7 +564,7 @@ public final class RollMenuScreen extends BaseScreen {
         // returnTo is -1 when screen 20 was opened through openPauseMenu (entry 7). Resuming then
         // relaunches through command 111 instead of reopening a screen.
         if (returnTo == -1) {
-            ((GameCanvas) gameMain).launch(111, 0, null);
+            gameMain.launch(111, 0, null);
             return;
         }
         gameMain.playScreen.suspended = true;
@@ -687,7 +686,7 @@ public final class RollMenuScreen extends BaseScreen {
         dotX = null;
         dotY = null;
         bounceOffsets = null;
-        ((GameCanvas) gameMain).unloadGroup(8);
+        gameMain.unloadGroup(8);
         showTitle();
     }
 
@@ -997,7 +996,7 @@ public final class RollMenuScreen extends BaseScreen {
             case 0:
                 if (event == 20) {
                     if (value == 3) {
-                        ((GameCanvas) gameMain).launch(104, 0, null);
+                        gameMain.launch(104, 0, null);
                         return;
                     }
                     if (value == 4) {
@@ -1005,7 +1004,7 @@ public final class RollMenuScreen extends BaseScreen {
                         // the save. Later plays open screen 10.
                         if (!gameMain.playedBefore) {
                             tutorialMode = false;
-                            ((GameCanvas) gameMain).launch(109, -1, null);
+                            gameMain.launch(109, -1, null);
                             gameMain.playedBefore = true;
                             gameMain.saveProgress(getSaveName());
                             return;
@@ -1032,7 +1031,7 @@ public final class RollMenuScreen extends BaseScreen {
                 // firstLanguageId, so language items need consecutive ids starting at
                 // firstLanguageId.
                 if (event == 38) {
-                    setText(languageLabel, ((GameCanvas) gameMain).texts(2)
+                    setText(languageLabel, gameMain.texts(2)
                             .get(GameScreen.languageNameBase() + (itemId(focused) - GameScreen.firstLanguageId())));
                     relayout();
                     return;
@@ -1044,8 +1043,8 @@ public final class RollMenuScreen extends BaseScreen {
                     languageIndex = value - GameScreen.firstLanguageId();
                     askLanguage = false;
                     saveOptions();
-                    ((GameCanvas) gameMain).loadGroup(2 + languageIndex, true);
-                    ((GameCanvas) gameMain).loadGroup(9 + languageIndex, true);
+                    gameMain.loadGroup(2 + languageIndex, true);
+                    gameMain.loadGroup(9 + languageIndex, true);
                     gameMain.buildTitleImage(text(34));
                     open(3, 0);
                     return;
@@ -1053,7 +1052,7 @@ public final class RollMenuScreen extends BaseScreen {
                 break;
             case 2:
                 if (event == 38) {
-                    setText(languageLabel, ((GameCanvas) gameMain).texts(2)
+                    setText(languageLabel, gameMain.texts(2)
                             .get(GameScreen.languageNameBase() + (itemId(focused) - GameScreen.firstLanguageId())));
                     relayout();
                     return;
@@ -1064,11 +1063,11 @@ public final class RollMenuScreen extends BaseScreen {
                     // overwritten, because the unload ids are computed from it. Choosing the current slot skips
                     // the reload and only goes back.
                     if ((language = value - GameScreen.firstLanguageId()) != languageIndex) {
-                        ((GameCanvas) gameMain).unloadGroup(2 + languageIndex);
-                        ((GameCanvas) gameMain).unloadGroup(9 + languageIndex);
+                        gameMain.unloadGroup(2 + languageIndex);
+                        gameMain.unloadGroup(9 + languageIndex);
                         languageIndex = language;
-                        ((GameCanvas) gameMain).loadGroup(2 + languageIndex, true);
-                        ((GameCanvas) gameMain).loadGroup(9 + languageIndex, true);
+                        gameMain.loadGroup(2 + languageIndex, true);
+                        gameMain.loadGroup(9 + languageIndex, true);
                         gameMain.buildTitleImage(text(34));
                         askLanguage = true;
                         saveOptions();
@@ -1081,7 +1080,7 @@ public final class RollMenuScreen extends BaseScreen {
                 if (event == 20) {
                     if (value == 84) {
                         tutorialMode = true;
-                        ((GameCanvas) gameMain).launch(109, -1, null);
+                        gameMain.launch(109, -1, null);
                         return;
                     }
                     if (value == 119) {
@@ -1097,7 +1096,7 @@ public final class RollMenuScreen extends BaseScreen {
             case 5:
                 if (event == 20) {
                     if (value == 1) {
-                        ((GameCanvas) gameMain).onExit();
+                        gameMain.onExit();
                         return;
                     }
                     goBack();
@@ -1140,7 +1139,7 @@ public final class RollMenuScreen extends BaseScreen {
                     if (value == 14 && gameMain.savedLevel <= 0) {
                         selectedMode = 0;
                         tutorialMode = false;
-                        ((GameCanvas) gameMain).launch(107, -1, null);
+                        gameMain.launch(107, -1, null);
                         return;
                     }
                     if (value == 14) {
@@ -1168,7 +1167,7 @@ public final class RollMenuScreen extends BaseScreen {
                 if (event == 20) {
                     // Item 24 resumes with code savedLevel*100, so savedLevel 3 sends 300.
                     if (value == 24) {
-                        ((GameCanvas) gameMain).launch(102, gameMain.savedLevel * 100, new Integer(selectedMode));
+                        gameMain.launch(102, gameMain.savedLevel * 100, new Integer(selectedMode));
                         return;
                     }
                     if (value == 25) {
@@ -1177,7 +1176,7 @@ public final class RollMenuScreen extends BaseScreen {
                             return;
                         }
                         tutorialMode = false;
-                        ((GameCanvas) gameMain).launch(107, -1, null);
+                        gameMain.launch(107, -1, null);
                         return;
                     }
                 }
@@ -1186,7 +1185,7 @@ public final class RollMenuScreen extends BaseScreen {
                 if (event == 20) {
                     // Screens 12 and 14 send level*100+1, so level 3 sends 301.
                     selectedLevel = value;
-                    ((GameCanvas) gameMain).launch(102, selectedLevel * 100 + 1, new Integer(selectedMode));
+                    gameMain.launch(102, selectedLevel * 100 + 1, new Integer(selectedMode));
                     return;
                 }
                 break;
@@ -1196,21 +1195,21 @@ public final class RollMenuScreen extends BaseScreen {
                     // Screen 13 sends level*100, except levels 1 and 5, which send 600 and 700.
                     // levelSprite swaps in sprites 21 and 22 for the same two slots.
                     if (selectedLevel == 1) {
-                        ((GameCanvas) gameMain).launch(102, 600, new Integer(selectedMode));
+                        gameMain.launch(102, 600, new Integer(selectedMode));
                         return;
                     }
                     if (selectedLevel == 5) {
-                        ((GameCanvas) gameMain).launch(102, 700, new Integer(selectedMode));
+                        gameMain.launch(102, 700, new Integer(selectedMode));
                         return;
                     }
-                    ((GameCanvas) gameMain).launch(102, selectedLevel * 100, new Integer(selectedMode));
+                    gameMain.launch(102, selectedLevel * 100, new Integer(selectedMode));
                     return;
                 }
                 break;
             case 14:
                 if (event == 20) {
                     selectedLevel = value;
-                    ((GameCanvas) gameMain).launch(102, selectedLevel * 100 + 1, new Integer(selectedMode));
+                    gameMain.launch(102, selectedLevel * 100 + 1, new Integer(selectedMode));
                     return;
                 }
                 break;
@@ -1218,7 +1217,7 @@ public final class RollMenuScreen extends BaseScreen {
                 if (event == 20) {
                     if (value == 1) {
                         tutorialMode = false;
-                        ((GameCanvas) gameMain).launch(107, -1, null);
+                        gameMain.launch(107, -1, null);
                         return;
                     }
                     goBack();
@@ -1246,7 +1245,7 @@ public final class RollMenuScreen extends BaseScreen {
                 if (event == 20) {
                     if (value == 42) {
                         gameMain.playScreen.mode = 0;
-                        ((GameCanvas) gameMain).launch(103, 0, null);
+                        gameMain.launch(103, 0, null);
                         return;
                     }
                     if (value == 3) {
@@ -1254,11 +1253,11 @@ public final class RollMenuScreen extends BaseScreen {
                         return;
                     }
                     if (value == 40) {
-                        ((GameCanvas) gameMain).launch(112, 0, null);
+                        gameMain.launch(112, 0, null);
                         return;
                     }
                     if (value == 41) {
-                        ((GameCanvas) gameMain).launch(113, 0, null);
+                        gameMain.launch(113, 0, null);
                         return;
                     }
                     if (value == 38) {
@@ -1270,11 +1269,11 @@ public final class RollMenuScreen extends BaseScreen {
             case 21:
                 if (event == 20) {
                     if (value == 60) {
-                        ((GameCanvas) gameMain).launch(116, 0, null);
+                        gameMain.launch(116, 0, null);
                         return;
                     }
                     if (value == 9) {
-                        ((GameCanvas) gameMain).launch(113, 1, new Integer(4));
+                        gameMain.launch(113, 1, new Integer(4));
                         return;
                     }
                 }
@@ -1290,13 +1289,13 @@ public final class RollMenuScreen extends BaseScreen {
                 break;
             case 23:
                 if (event == 31) {
-                    ((GameCanvas) gameMain).launch(118, 0, null);
+                    gameMain.launch(118, 0, null);
                     return;
                 }
                 break;
             case 24:
                 if (event == 31) {
-                    ((GameCanvas) gameMain).launch(120, 0, null);
+                    gameMain.launch(120, 0, null);
                 }
                 break;
             case 25:
@@ -1309,7 +1308,7 @@ public final class RollMenuScreen extends BaseScreen {
             case 26:
                 if (event == 3) {
                     // The score row is visible for 10 of every 20 frames.
-                    boolean blink = ((GameCanvas) gameMain).frameCount % 20 < 10;
+                    boolean blink = GameCanvas.frameCount % 20 < 10;
                     setVisible(scoreText, blink);
                     invalidate(scoreText);
                     setVisible(scoreIcon, blink);
@@ -1331,14 +1330,14 @@ public final class RollMenuScreen extends BaseScreen {
                 break;
             case 27:
                 if (event == 31) {
-                    ((GameCanvas) gameMain).launch(123, 0, null);
+                    gameMain.launch(123, 0, null);
                     return;
                 }
                 break;
             case 28:
                 if (event == 31) {
                     gameMain.playScreen.mode = 0;
-                    ((GameCanvas) gameMain).launch(103, 0, null);
+                    gameMain.launch(103, 0, null);
                     return;
                 }
                 break;
@@ -1360,7 +1359,7 @@ public final class RollMenuScreen extends BaseScreen {
                 break;
             case 31:
                 if (event == 31) {
-                    ((GameCanvas) gameMain).launch(127, 0, null);
+                    gameMain.launch(127, 0, null);
                     return;
                 }
                 break;
@@ -1374,25 +1373,25 @@ public final class RollMenuScreen extends BaseScreen {
                         showDialog(31, text(115), 116);
                         return;
                     }
-                    ((GameCanvas) gameMain).launch(127, 0, null);
+                    gameMain.launch(127, 0, null);
                     return;
                 }
                 break;
             case 33:
             case 34:
                 if (event == 31) {
-                    ((GameCanvas) gameMain).launch(132, 0, null);
+                    gameMain.launch(132, 0, null);
                     return;
                 }
                 break;
             case 35:
                 if (event == 20) {
                     if (value == 60) {
-                        ((GameCanvas) gameMain).launch(128, 0, null);
+                        gameMain.launch(128, 0, null);
                         return;
                     }
                     if (value == 9) {
-                        ((GameCanvas) gameMain).launch(113, 0, new Integer(3));
+                        gameMain.launch(113, 0, new Integer(3));
                         return;
                     }
                 }
@@ -1541,7 +1540,7 @@ public final class RollMenuScreen extends BaseScreen {
                 {
                     int menu = addMenu(contentPanel, new int[]{3, 4, 5, 6, 7}, false);
                     languageLabel = addText(contentPanel,
-                            ((GameCanvas) gameMain).texts(2).get(GameScreen.languageNameBase() + languageIndex), 39, 0,
+                            gameMain.texts(2).get(GameScreen.languageNameBase() + languageIndex), 39, 0,
                             screenW - 42);
                     setAlignment(languageLabel, 128, 128);
                     alignHorizontal(languageLabel, contentPanel, contentPanel, 0, 0, 0, 128);
@@ -1554,7 +1553,7 @@ public final class RollMenuScreen extends BaseScreen {
                     addTitle(33);
                     int menu = addMenu(contentPanel, new int[]{3, 4, 5, 6, 7}, false);
                     languageLabel = addText(contentPanel,
-                            ((GameCanvas) gameMain).texts(2).get(GameScreen.languageNameBase() + languageIndex), 39, 0,
+                            gameMain.texts(2).get(GameScreen.languageNameBase() + languageIndex), 39, 0,
                             screenW - 42);
                     setAlignment(languageLabel, 128, 128);
                     alignHorizontal(languageLabel, contentPanel, contentPanel, 0, 0, 0, 128);
@@ -1571,7 +1570,7 @@ public final class RollMenuScreen extends BaseScreen {
                     } else {
                         int spare = 0;
                         int table = 33 + languageIndex;
-                        String s = ((GameCanvas) gameMain).texts(table).get(detailTextId);
+                        String s = gameMain.texts(table).get(detailTextId);
                         body = addTextBox(contentPanel, menuFont().wrap(s, screenW - 54));
                     }
                     centerIn(body, contentPanel);
@@ -1793,7 +1792,7 @@ public final class RollMenuScreen extends BaseScreen {
                                 .append(GameScreen.formatTime((int) gameMain.playScreen.elapsedTime)).toString(), 1, 3,
                                 -1);
                         second = addText(lines, new StringBuffer().append(text(67)).append(" ")
-                                .append(GameScreen.formatTime((int) gameMain.bestTimes[level])).toString(), 1, 3, -1);
+                                .append(GameScreen.formatTime(gameMain.bestTimes[level])).toString(), 1, 3, -1);
                     }
                     setLayout(lines, 2, 2, false);
                     setPadding(lines, 0, 0, 0, 0);
@@ -1978,7 +1977,7 @@ public final class RollMenuScreen extends BaseScreen {
         addRect(header, screenW, 24, 2766151);
         setPadding(header, 0, 0, 0, 0);
         int row = addContainer(header, screenW, 24);
-        int name = addText(row, ((GameCanvas) gameMain).texts(GameScreen.textTable()).format(57, new String[]{""}), 1,
+        int name = addText(row, gameMain.texts(GameScreen.textTable()).format(57, new String[]{""}), 1,
                 3, -1);
         int icon = addImage(row, 196);
         int title = addText(row, text(titleId), 1, 3, -1);
@@ -2065,11 +2064,11 @@ public final class RollMenuScreen extends BaseScreen {
         int width = screenW - 46;
         // getAppProperty returns null for a property the application does not define, and that
         // value goes into the credits format.
-        String version = ((MIDlet) RollIt.instance).getAppProperty("MIDlet-Version");
-        String build = ((MIDlet) RollIt.instance).getAppProperty("Reaxion-Build");
+        String version = RollIt.instance.getAppProperty("MIDlet-Version");
+        String build = RollIt.instance.getAppProperty("Reaxion-Build");
         int spare = 0;
         int table = 33 + languageIndex;
-        String s = ((GameCanvas) gameMain).texts(table).format(2, new String[]{version, build});
+        String s = gameMain.texts(table).format(2, new String[]{version, build});
         String[] lines = menuFont().wrap(s, screenW - 54);
         // Scrolling starts with the first line at the bottom edge of the box.
         scrollY = height;
@@ -2084,13 +2083,13 @@ public final class RollMenuScreen extends BaseScreen {
             int gameAction;
             // Pressing any key other than game action 8 or the back key speeds up the scroll until
             // action 1 arrives for it. Those two keys are left unhandled.
-            if ((gameAction = ((GameCanvas) gameMain).getGameAction(key)) != 8 && key != GameCanvas.backKey) {
+            if ((gameAction = gameMain.getGameAction(key)) != 8 && key != GameCanvas.backKey) {
                 scrollFast = true;
                 return true;
             }
         } else if (action == 1) {
             int gameAction;
-            if ((gameAction = ((GameCanvas) gameMain).getGameAction(key)) != 8 && key != GameCanvas.backKey) {
+            if ((gameAction = gameMain.getGameAction(key)) != 8 && key != GameCanvas.backKey) {
                 scrollFast = false;
                 return true;
             }
@@ -2268,7 +2267,7 @@ public final class RollMenuScreen extends BaseScreen {
             int gameAction;
             // Game action 8 selects only a level that isLevelAvailable would accept. The method
             // returns false after the selection, leaving the key unconsumed.
-            if ((gameAction = ((GameCanvas) gameMain).getGameAction(key)) == 8
+            if ((gameAction = gameMain.getGameAction(key)) == 8
                     && (levelCursor <= gameMain.unlockedLevel
                             || gameMain.unlockedLevel < 0 && levelCursor == 0 && screenId == 13)) {
                 handleMenuEvent(screenId, 20, levelCursor);
@@ -2307,11 +2306,11 @@ public final class RollMenuScreen extends BaseScreen {
             setVisible(lockedText, false);
             if (screenId == 13) {
                 // A best time of 0 means none is recorded, and text 68 is shown instead.
-                if (gameMain.bestTimes[level] == 0L) {
+                if (gameMain.bestTimes[level] == 0) {
                     setText(bestLabel, new StringBuffer().append(text(67)).append(" ").append(text(68)).toString());
                 } else {
                     setText(bestLabel, new StringBuffer().append(text(67)).append(" ")
-                            .append(GameScreen.formatTime((int) gameMain.bestTimes[level])).toString());
+                            .append(GameScreen.formatTime(gameMain.bestTimes[level])).toString());
                 }
                 setVisible(totalLabel, false);
             } else if (screenId == 14) {
@@ -2408,7 +2407,7 @@ public final class RollMenuScreen extends BaseScreen {
      */
     private void startDemoScene() {
         demoStep = 0;
-        demoStepTime = ((GameCanvas) gameMain).now;
+        demoStepTime = GameCanvas.now;
         int count = demoUnitCount();
         units = new Unit[count];
         for (int i = 0; i < count; i++) {
@@ -2444,7 +2443,7 @@ public final class RollMenuScreen extends BaseScreen {
                     {
                         int unit = actions[i][1];
                         int point = actions[i][2];
-                        units[unit].moveToWithStart(waypoints[point], ((GameCanvas) gameMain).now);
+                        units[unit].moveToWithStart(waypoints[point], GameCanvas.now);
                         break;
                     }
                 case 2:
@@ -2476,7 +2475,7 @@ public final class RollMenuScreen extends BaseScreen {
                         break;
                     }
                 case 6:
-                    demoStepTime = ((GameCanvas) gameMain).now;
+                    demoStepTime = GameCanvas.now;
                     break;
                 default:
                     break;
@@ -2529,7 +2528,7 @@ public final class RollMenuScreen extends BaseScreen {
                         break;
                     }
                 case 6:
-                    busy = ((GameCanvas) gameMain).now - demoStepTime <= 250L;
+                    busy = GameCanvas.now - demoStepTime <= 250L;
                     break;
                 default:
                     break;
@@ -2582,7 +2581,7 @@ public final class RollMenuScreen extends BaseScreen {
             } else if (screenId != 1 && screenId != 2) {
                 item = addItem(menu, items[i], text(items[i]));
             } else {
-                item = addItem(menu, items[i], ((GameCanvas) gameMain).texts(2).get(items[i]));
+                item = addItem(menu, items[i], gameMain.texts(2).get(items[i]));
             }
             if (enabled != null) {
                 setEnabled(item, enabled[i]);
@@ -2691,12 +2690,12 @@ public final class RollMenuScreen extends BaseScreen {
             }
             // Screen 1 takes its soft key labels from table 2, as its items do.
             if (screenId == 1) {
-                ((GameCanvas) gameMain).setLeftSoftkey(((GameCanvas) gameMain).texts(2).get(2));
+                gameMain.setLeftSoftkey(gameMain.texts(2).get(2));
             } else {
-                ((GameCanvas) gameMain).setLeftSoftkey(text(35));
+                gameMain.setLeftSoftkey(text(35));
             }
         } else {
-            ((GameCanvas) gameMain).setLeftSoftkey(null);
+            gameMain.setLeftSoftkey(null);
         }
         if (right) {
             if (isGameScreen(screenId) && screenId != 20 && screenId != 21 && screenId != 35) {
@@ -2731,28 +2730,28 @@ public final class RollMenuScreen extends BaseScreen {
                     break;
             }
             if (screenId != 1) {
-                ((GameCanvas) gameMain).setRightSoftkey(text(label));
+                gameMain.setRightSoftkey(text(label));
                 return;
             }
-            ((GameCanvas) gameMain).setRightSoftkey(((GameCanvas) gameMain).texts(2).get(label));
+            gameMain.setRightSoftkey(gameMain.texts(2).get(label));
         } else {
-            ((GameCanvas) gameMain).setRightSoftkey(null);
+            gameMain.setRightSoftkey(null);
         }
     }
 
     private Sprite sprite(int id) {
-        return ((GameCanvas) gameMain).getSprite(id);
+        return gameMain.getSprite(id);
     }
 
     private String text(int id) {
-        return ((GameCanvas) gameMain).texts(GameScreen.textTable()).get(id);
+        return gameMain.texts(GameScreen.textTable()).get(id);
     }
 
     private BitmapFont smallFont() {
-        return ((GameCanvas) gameMain).getFont(1);
+        return gameMain.getFont(1);
     }
 
     private BitmapFont menuFont() {
-        return ((GameCanvas) gameMain).getFont(39);
+        return gameMain.getFont(39);
     }
 }

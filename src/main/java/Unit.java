@@ -36,8 +36,7 @@ public final class Unit {
    private static int[] arrowTransforms = {0, 0, 0, 0, 2, 2, 2, 3, 3, 1, 1, 1};
 
    /**
-    * Leaves host null. Drawing and checkMove cast host to GameCanvas, so a unit made this way must
-    * have host set before either is used.
+    * Leaves host null, so a unit made this way must have host set before it is drawn.
     */
    public Unit() {
    }
@@ -132,7 +131,7 @@ public final class Unit {
     */
    public final boolean checkMove() {
       if(this.moveState == 1) {
-         this.moveElapsed = ((GameCanvas)this.host).now - this.moveStart;
+         this.moveElapsed = GameCanvas.now - this.moveStart;
          if(this.moveElapsed >= 200L) {
             this.moveState = 0;
             return false;
@@ -300,8 +299,8 @@ public final class Unit {
             // Linear slide from the previous waypoint. With previous x 10, current x 30 and 100 ms
             // elapsed: 30 - 20 * 100 / 200 = 20. moveTo zeroes moveElapsed, so the unit is drawn
             // at the previous spot until the move is updated.
-            x = (int)((long)x - (long)(x - this.previous.getX(false)) * (200L - this.moveElapsed) / 200L);
-            y = (int)((long)y - (long)(y - this.previous.getY(false)) * (200L - this.moveElapsed) / 200L);
+            x = (int)(x - (x - this.previous.getX(false)) * (200L - this.moveElapsed) / 200L);
+            y = (int)(y - (y - this.previous.getY(false)) * (200L - this.moveElapsed) / 200L);
          }
 
          this.drawSprite(graphics, showArrow, x, y);
@@ -317,8 +316,8 @@ public final class Unit {
          int x = originX + this.getLocalX();
          int y = originY + this.getLocalY();
          if(this.moveState == 1) {
-            x = (int)((long)x - (long)(x - (originX + this.previous.localX)) * (200L - this.moveElapsed) / 200L);
-            y = (int)((long)y - (long)(y - (originY + this.previous.localY)) * (200L - this.moveElapsed) / 200L);
+            x = (int)(x - (x - (originX + this.previous.localX)) * (200L - this.moveElapsed) / 200L);
+            y = (int)(y - (y - (originY + this.previous.localY)) * (200L - this.moveElapsed) / 200L);
          }
 
          this.drawSprite(graphics, false, x, y);
@@ -571,7 +570,7 @@ public final class Unit {
 
    // Direction index (0-11) from the first point toward the second, or -1 when they coincide.
    private static int getDirection(int fromX, int fromY, int toX, int toY) {
-      byte direction = -1;
+      int direction = -1;
       // Equal points fall here and give 6, since fromY > toY is false. Directions run clockwise
       // from 0, straight up in screen coordinates where y grows downward, to 3 right, 6 down and 9
       // left.
@@ -627,7 +626,6 @@ public final class Unit {
    }
 
    private Sprite getSprite(int id) {
-      // The cast needs host to be a GameCanvas and throws ClassCastException otherwise.
-      return ((GameCanvas)this.host).getSprite(id);
+      return this.host.getSprite(id);
    }
 }
