@@ -789,7 +789,6 @@ public final class GameScreen extends GameCanvas {
                     break;
             }
         } catch (Exception e) {
-            new StringBuffer().append("Error in load resource ").append(type).append(" ").append(e).toString();
         }
 
         // Unmatched types and indexes, and any load that throws, fall back to the base loader.
@@ -801,9 +800,7 @@ public final class GameScreen extends GameCanvas {
         DataInputStream dis = null;
 
         try {
-            Object unused = null;
-            InputStream resStream = getClass().getResourceAsStream("/666");
-            dis = new DataInputStream(resStream);
+            dis = new DataInputStream(getClass().getResourceAsStream("/666"));
 
             menuScreen.dotDelays = readByteArray(dis);
             menuScreen.dotX = readByteArray(dis);
@@ -1245,8 +1242,6 @@ public final class GameScreen extends GameCanvas {
             // This is recorded even if the earlier sound has already finished, but it is only
             // checked while something is playing.
             lastSoundPriority = priority;
-
-            new StringBuffer().append("Play Sound ").append(soundIndex).toString();
 
             if (soundId == 38) {
                 loop = true;

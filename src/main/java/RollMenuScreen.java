@@ -96,8 +96,7 @@ public final class RollMenuScreen extends BaseScreen {
     }
 
     public static String getSaveName() {
-        String name = "roll_sav";
-        return name;
+        return "roll_sav";
     }
 
     /**
@@ -181,7 +180,6 @@ public final class RollMenuScreen extends BaseScreen {
             // below also passes event 30 on.
             case 30:
                 {
-                    new StringBuffer().append("Event Create Screen ").append(value).toString();
                     int id = value;
                     if (isMenuScreen(value)) {
                         createMenuScreen(id);
@@ -210,7 +208,6 @@ public final class RollMenuScreen extends BaseScreen {
                 return;
             case 32:
                 {
-                    int spare = 0;
                     if (this.screenId == 0) {
                         showScreen(5);
                         break;
@@ -738,8 +735,7 @@ public final class RollMenuScreen extends BaseScreen {
                 case 3:
                 case 4:
                     {
-                        int half;
-                        paintCurtains(graphics, (half = screenW >> 1) - 6);
+                        paintCurtains(graphics, (screenW >> 1) - 6);
                         if (introStep == 3) {
                             graphics.setColor(0);
                         } else {
@@ -775,7 +771,6 @@ public final class RollMenuScreen extends BaseScreen {
                             gap += 5;
                         }
                         paintCurtains(graphics, gap);
-                        Object none = null;
                         int frame = (int) (stepTime % 3L);
                         if (introStep == 8) {
                             frame = 0;
@@ -792,11 +787,10 @@ public final class RollMenuScreen extends BaseScreen {
                         Sprite flash;
                         int flashWidth = (flash = sprite(29)).width / 3;
                         int elapsed = (int) (System.currentTimeMillis() - stepTime);
-                        int span;
                         // The sweep moves from 0 to screenW+60 over 2000 ms, for example 150 at
                         // 1000 ms on a 240 px screen. The extra 60 lets the two trailing 30 px
                         // bands pass the right edge.
-                        int sweepX = (span = screenW + 60) * elapsed / 2000;
+                        int sweepX = (screenW + 60) * elapsed / 2000;
                         graphics.setClip(0, 0, sweepX, screenH);
                         Sprite title;
                         (title = sprite(30)).draw(graphics, centerX, centerY, 3);
@@ -1407,7 +1401,6 @@ public final class RollMenuScreen extends BaseScreen {
         Sprite panel = sprite(41);
         int panelHeight = screenH - 21;
         int top = 30;
-        int spare = 0;
         if (withLogo) {
             panelHeight -= 64;
             top = 64;
@@ -1458,7 +1451,6 @@ public final class RollMenuScreen extends BaseScreen {
         // px above the screen bottom. Like the body, they take the bottom rows of sprite 43.
         int sideHeight = screenH - edgeTop - topCorner.height - bottomCorner.height - 12;
         int sideSrcY = side.height - sideHeight;
-        int spareSide = 0;
         int leftSide = addImageClip(super.root, 43, 0, sideSrcY, side.width, sideHeight);
         alignVertical(leftSide, super.root, -1, 0, sideTop, 0, -1);
         alignHorizontal(leftSide, super.root, -1, 0, 13, 0, -1);
@@ -1519,7 +1511,6 @@ public final class RollMenuScreen extends BaseScreen {
         switch (id) {
             case 0:
                 {
-                    int spare = 0;
                     // There is room for five items plus the -1 terminator that addMenuStates stops
                     // at. Item 3 is offered only when a saved game exists.
                     int[] items = new int[7];
@@ -1568,7 +1559,6 @@ public final class RollMenuScreen extends BaseScreen {
                     if (detailTextId == 2) {
                         body = addCredits(contentPanel);
                     } else {
-                        int spare = 0;
                         int table = 33 + languageIndex;
                         String s = gameMain.texts(table).get(detailTextId);
                         body = addTextBox(contentPanel, menuFont().wrap(s, screenW - 54));
@@ -1664,10 +1654,6 @@ public final class RollMenuScreen extends BaseScreen {
             case 14:
                 {
                     addTitle(15 + id - 12);
-                    boolean[] unlocked = new boolean[6];
-                    for (int i = 0; i < 6; i++) {
-                        unlocked[i] = i <= gameMain.unlockedLevel;
-                    }
                     int row = addContainer(contentPanel, getWidth(contentPanel), 0);
                     levelLabel = addText(row, new StringBuffer().append(text(81)).append(" 1").toString(), 1, 0, -1);
                     alignHorizontal(levelLabel, row, row, 0, 0, 0, 128);
@@ -1736,7 +1722,6 @@ public final class RollMenuScreen extends BaseScreen {
     }
 
     private void createGameScreen(int id) {
-        new StringBuffer().append("Create Screen ").append(id).toString();
         int rootPanel = super.root;
         switch (id) {
             case 20:
@@ -1769,8 +1754,6 @@ public final class RollMenuScreen extends BaseScreen {
                     int panel = addContainer(rootPanel, screenW, 0);
                     int bar = addBar(panel, 1);
                     int lines = addContainer(panel, screenW, 0);
-                    int spare = 0;
-                    int spare2 = 0;
                     int first;
                     int second;
                     if (id == 21) {
@@ -1828,13 +1811,11 @@ public final class RollMenuScreen extends BaseScreen {
                     int titleRow = addContainer(panel, screenW, 0);
                     addRect(titleRow, screenW, 30, 42231);
                     setPadding(titleRow, 0, 0, 0, 0);
-                    int spare = 0;
                     centerIn(addText(titleRow, this.dialogTitle, 1, 3, -1), titleRow);
                     int body = addContainer(panel, screenW, 0);
                     int strip = addContainer(body, screenW, 0);
                     int stripRect = addRect(strip, screenW, 1, 25791);
                     int content = addContainer(body, screenW, 0);
-                    int spare2 = 0;
                     int message = addText(content, text(dialogTextId), 1, 3, screenW - 10);
                     setLayout(content, 3, 3, false);
                     setPadding(content, 0, 0, 0, 0);
@@ -1939,7 +1920,6 @@ public final class RollMenuScreen extends BaseScreen {
                     int scoreRow = addContainer(content, 0, 0);
                     scoreIcon = addImage(scoreRow, 192);
                     scoreText = addText(scoreRow, "1500/", 1, 3, -1);
-                    int spare = 0;
                     scoreTarget = addText(scoreRow, "1500", 186, 6, -1);
                     setLayout(scoreRow, 0, 0, true);
                     setPadding(scoreRow, 0, 0, 0, 0);
@@ -2007,7 +1987,7 @@ public final class RollMenuScreen extends BaseScreen {
     }
 
     private int addTextBoxSized(int parent, String[] lines, int height) {
-        return super.addScrollText(parent, screenW - 46, height, lines, menuFont().lineHeight - 0, 36, 39, 0, 40, 4,
+        return super.addScrollText(parent, screenW - 46, height, lines, menuFont().lineHeight, 36, 39, 0, 40, 4,
                 2, 5, 2);
     }
 
@@ -2032,10 +2012,7 @@ public final class RollMenuScreen extends BaseScreen {
             case 18:
                 return levelSelectorKey(element, action, key);
             default:
-                if (super.handleKey(element, action, key, data)) {
-                    return true;
-                }
-                return false;
+                return super.handleKey(element, action, key, data);
         }
     }
 
@@ -2066,7 +2043,6 @@ public final class RollMenuScreen extends BaseScreen {
         // value goes into the credits format.
         String version = RollIt.instance.getAppProperty("MIDlet-Version");
         String build = RollIt.instance.getAppProperty("Reaxion-Build");
-        int spare = 0;
         int table = 33 + languageIndex;
         String s = gameMain.texts(table).format(2, new String[]{version, build});
         String[] lines = menuFont().wrap(s, screenW - 54);
@@ -2102,7 +2078,7 @@ public final class RollMenuScreen extends BaseScreen {
 
     private void paintCredits(Graphics graphics, int element) {
         String[] lines = (String[]) getData(element);
-        int lineHeight = smallFont().lineHeight - 0;
+        int lineHeight = smallFont().lineHeight;
         // While a key is held, speed rises by 2 per paint up to 10. After release it falls by 2
         // per paint back to 2.
         if (scrollFast && scrollSpeed < 10) {
@@ -2173,7 +2149,6 @@ public final class RollMenuScreen extends BaseScreen {
         int leftShift = 0;
         int rightShift = 0;
         int shift = 0;
-        Object none = null;
         int unlocked = ((Integer) getData(element)).intValue();
         Sprite current;
         // Levels beyond the unlocked one show sprite 23, and so do the neighbours drawn 120 px to
@@ -2239,7 +2214,6 @@ public final class RollMenuScreen extends BaseScreen {
         if (levelCursor > 0) {
             arrow.setTransform(1);
             arrow.draw(graphics, centerX - 50 - leftShift, centerY, 10);
-            Object noneToo = null;
             Sprite previous;
             if (levelCursor - 1 <= unlocked) {
                 previous = levelSprite(levelCursor - 1);
@@ -2297,7 +2271,6 @@ public final class RollMenuScreen extends BaseScreen {
     private void updateLevelInfo(int direction) {
         slideDirection = direction;
         slideFrame = 0;
-        int spare = 0;
         int level = levelCursor;
         if (isLevelAvailable(level)) {
             setText(levelLabel, new StringBuffer().append(text(81)).append(" ").append(level + 1).toString());
