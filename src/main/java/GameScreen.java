@@ -18,7 +18,7 @@ public final class GameScreen extends GameCanvas {
 
     private int progressPercent;
     private Image titleImage = null;
-    private boolean hintsEnabled = true;
+    private boolean allFontPalettes = true;
     public boolean showCredits = false;
 
     private static Random random = new Random();
@@ -66,7 +66,7 @@ public final class GameScreen extends GameCanvas {
         loadGroup(7, true);
 
         // Set before loading group 0, because loadResource reads this flag when it builds font 1.
-        hintsEnabled = true;
+        allFontPalettes = true;
         loadGroup(0, true);
 
         setRightSoftkey(texts(2).get(0));
@@ -259,7 +259,7 @@ public final class GameScreen extends GameCanvas {
                 setRightSoftkey(texts(textTable()).get(36));
                 // Cleared before any font reload during loading; see the font case in
                 // loadResource.
-                hintsEnabled = false;
+                allFontPalettes = false;
 
                 // Param 0 also unloads group 0. Groups 14 and 9+languageIndex, loaded at the end of
                 // initialize, are always unloaded.
@@ -283,7 +283,7 @@ public final class GameScreen extends GameCanvas {
                     selectedIndex = 0;
                 }
 
-                hintsEnabled = true;
+                allFontPalettes = true;
                 break;
         }
     }
@@ -767,8 +767,8 @@ public final class GameScreen extends GameCanvas {
                 case 3:
                     if (index == 1) {
                         // The palette list is fixed when font 1 is built. A reload while the
-                        // loading states have cleared hintsEnabled gives only palette 3.
-                        if (hintsEnabled) {
+                        // loading states have cleared allFontPalettes gives only palette 3.
+                        if (allFontPalettes) {
                             return new BitmapFont(stream, getResource(0), new int[]{0, 2, 1});
                         }
 
