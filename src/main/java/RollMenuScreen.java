@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class RollMenuScreen extends BaseScreen {
@@ -792,8 +793,7 @@ public final class RollMenuScreen extends BaseScreen {
                         // bands pass the right edge.
                         int sweepX = (screenW + 60) * elapsed / 2000;
                         graphics.setClip(0, 0, sweepX, screenH);
-                        Sprite title;
-                        (title = sprite(30)).draw(graphics, centerX, centerY, 3);
+                        sprite(30).draw(graphics, centerX, centerY, 3);
                         Sprite mark;
                         (mark = sprite(49)).setFrame(0);
                         // Mark frame 0 shows left of sweepX-60, frame 1 in the 30 px band after
@@ -835,8 +835,7 @@ public final class RollMenuScreen extends BaseScreen {
                         int centerY = screenH >> 1;
                         paintCurtains(graphics, centerX - 1);
                         paintLogo(graphics, centerY, 0);
-                        Sprite title;
-                        (title = sprite(30)).draw(graphics, centerX, centerY, 3);
+                        sprite(30).draw(graphics, centerX, centerY, 3);
                         Sprite mark;
                         (mark = sprite(49)).setFrame(0);
                         mark.draw(graphics, centerX, centerY, 3);
@@ -871,8 +870,7 @@ public final class RollMenuScreen extends BaseScreen {
         ring.draw(graphics, centerX, y, 10);
         ring.setTransform(1);
         ring.draw(graphics, centerX, y, 6);
-        Sprite ball;
-        (ball = sprite(28)).drawRegion(graphics, centerX, y, frame * 128, 0, 128, 128, 3);
+        sprite(28).drawRegion(graphics, centerX, y, frame * 128, 0, 128, 128, 3);
     }
 
     private void paintDots(Graphics graphics) {
@@ -888,13 +886,11 @@ public final class RollMenuScreen extends BaseScreen {
         // Frame 0 is a 22x22 region of sprite 26. Frames 1 to 3 are 26 px cells of sprite 25 at
         // source x 0, 26 and 52.
         if (frame == 0) {
-            Sprite dot;
-            (dot = sprite(26)).drawRegion(graphics, centerX + dotX[index], centerY + dotY[index], 0, 0, 22,
+            sprite(26).drawRegion(graphics, centerX + dotX[index], centerY + dotY[index], 0, 0, 22,
                     22, 3);
             return;
         }
-        Sprite dot;
-        (dot = sprite(25)).drawRegion(graphics, centerX + dotX[index], centerY + dotY[index],
+        sprite(25).drawRegion(graphics, centerX + dotX[index], centerY + dotY[index],
                 (frame - 1) * 26, 0, 26, 26, 3);
     }
 
@@ -2056,16 +2052,14 @@ public final class RollMenuScreen extends BaseScreen {
 
     private boolean creditsKey(int element, int action, int key) {
         if (action == 0) {
-            int gameAction;
-            // Pressing any key other than game action 8 or the back key speeds up the scroll until
-            // action 1 arrives for it. Those two keys are left unhandled.
-            if ((gameAction = gameMain.getGameAction(key)) != 8 && key != GameCanvas.backKey) {
+            // Pressing any key other than FIRE or the back key speeds up the scroll until action 1
+            // arrives for it. Those two keys are left unhandled.
+            if (gameMain.getGameAction(key) != Canvas.FIRE && key != GameCanvas.backKey) {
                 scrollFast = true;
                 return true;
             }
         } else if (action == 1) {
-            int gameAction;
-            if ((gameAction = gameMain.getGameAction(key)) != 8 && key != GameCanvas.backKey) {
+            if (gameMain.getGameAction(key) != Canvas.FIRE && key != GameCanvas.backKey) {
                 scrollFast = false;
                 return true;
             }
@@ -2159,8 +2153,7 @@ public final class RollMenuScreen extends BaseScreen {
             current = sprite(23);
         }
         if (slideDirection == -1) {
-            Sprite glow;
-            (glow = sprite(51)).draw(graphics, centerX, centerY, 3);
+            sprite(51).draw(graphics, centerX, centerY, 3);
             current.draw(graphics, centerX, centerY, 3);
         } else {
             // A slide runs for three paints, pushing the arrow on the moving side out by 12, 6 and
@@ -2175,8 +2168,7 @@ public final class RollMenuScreen extends BaseScreen {
                 anchor = 8;
             }
             if (slideFrame == 0) {
-                Sprite burst;
-                (burst = sprite(52)).drawRegion(graphics, centerX, centerY, slideFrame * 80, 0, 80, 80, 3);
+                sprite(52).drawRegion(graphics, centerX, centerY, slideFrame * 80, 0, 80, 80, 3);
                 Sprite trail;
                 (trail = sprite(53)).setTransform(transform);
                 trail.draw(graphics, centerX + sign * 8, centerY, anchor | 2);
@@ -2187,15 +2179,13 @@ public final class RollMenuScreen extends BaseScreen {
             } else if (slideFrame == 1) {
                 current.draw(graphics, centerX, centerY, 3);
                 shift = 6;
-                Sprite burst;
-                (burst = sprite(52)).drawRegion(graphics, centerX, centerY, slideFrame * 80, 0, 80, 80, 3);
+                sprite(52).drawRegion(graphics, centerX, centerY, slideFrame * 80, 0, 80, 80, 3);
                 Sprite streak;
                 (streak = sprite(54)).setTransform(transform);
                 streak.draw(graphics, centerX + sign * 3, centerY, anchor | 2);
             } else if (slideFrame == 2) {
                 current.draw(graphics, centerX, centerY, 3);
-                Sprite burst;
-                (burst = sprite(52)).drawRegion(graphics, centerX, centerY, slideFrame * 80, 0, 80, 80, 3);
+                sprite(52).drawRegion(graphics, centerX, centerY, slideFrame * 80, 0, 80, 80, 3);
                 shift = 2;
             }
             if (slideDirection == 1) {
@@ -2239,23 +2229,23 @@ public final class RollMenuScreen extends BaseScreen {
     private boolean levelSelectorKey(int element, int action, int key) {
         if (action == 0) {
             int gameAction;
-            // Game action 8 selects only a level that isLevelAvailable would accept. The method
-            // returns false after the selection, leaving the key unconsumed.
-            if ((gameAction = gameMain.getGameAction(key)) == 8
+            // FIRE selects only a level that isLevelAvailable would accept. The method returns
+            // false after the selection, leaving the key unconsumed.
+            if ((gameAction = gameMain.getGameAction(key)) == Canvas.FIRE
                     && (levelCursor <= gameMain.unlockedLevel
                             || gameMain.unlockedLevel < 0 && levelCursor == 0 && screenId == 13)) {
                 handleMenuEvent(screenId, 20, levelCursor);
                 return false;
             }
-            // Game actions 1 and 2 step left and 5 and 6 step right, within 0 to 5. Locked levels
-            // can be browsed but not chosen.
-            if ((gameAction == 2 || gameAction == 1) && levelCursor > 0) {
+            // UP and LEFT step left and RIGHT and DOWN step right, within 0 to 5. Locked levels can
+            // be browsed but not chosen.
+            if ((gameAction == Canvas.LEFT || gameAction == Canvas.UP) && levelCursor > 0) {
                 levelCursor--;
                 updateLevelInfo(0);
                 invalidate(element);
                 return true;
             }
-            if ((gameAction == 5 || gameAction == 6) && levelCursor < 5) {
+            if ((gameAction == Canvas.RIGHT || gameAction == Canvas.DOWN) && levelCursor < 5) {
                 levelCursor++;
                 updateLevelInfo(1);
                 invalidate(element);
