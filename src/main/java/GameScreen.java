@@ -567,8 +567,8 @@ public final class GameScreen extends GameCanvas {
                 playScreen.suspended = true;
             }
 
-            menuScreen.nextSel = -1;
-            menuScreen.hoverSel = -1;
+            menuScreen.trailItem = -1;
+            menuScreen.fadingItem = -1;
             menuScreen.refresh();
         } else if (state == 1) {
             playScreen.suspended = true;

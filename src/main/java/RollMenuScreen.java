@@ -18,8 +18,8 @@ public final class RollMenuScreen extends BaseScreen {
     private int wideItemFocusStyle;
     private int wideItemDisabledStyle;
     public int lastSel = -1;
-    public int nextSel = -1;
-    public int hoverSel = -1;
+    public int trailItem = -1;
+    public int fadingItem = -1;
     public GameScreen gameMain;
     private int screenW;
     private int screenH;
@@ -955,14 +955,14 @@ public final class RollMenuScreen extends BaseScreen {
         // paint, with state 2 on the next, then plain. Each step invalidates the item so it is
         // repainted.
         if (!isGameScreen(screenId)) {
-            if (hoverSel != -1) {
-                invalidate(hoverSel);
-                hoverSel = -1;
+            if (fadingItem != -1) {
+                invalidate(fadingItem);
+                fadingItem = -1;
             }
-            if (nextSel != -1) {
-                invalidate(nextSel);
-                hoverSel = nextSel;
-                nextSel = -1;
+            if (trailItem != -1) {
+                invalidate(trailItem);
+                fadingItem = trailItem;
+                trailItem = -1;
             }
         }
     }
@@ -975,10 +975,10 @@ public final class RollMenuScreen extends BaseScreen {
 
     private void handleMenuEvent(int screen, int event, int value) {
         if (event == 38) {
-            // On event 38 the previously focused item becomes nextSel for the trail, and lastSel
+            // On event 38 the previously focused item becomes trailItem for the trail, and lastSel
             // then takes the current focus.
             if (lastSel != -1) {
-                nextSel = lastSel;
+                trailItem = lastSel;
             }
             lastSel = focused;
         }
@@ -1483,8 +1483,8 @@ public final class RollMenuScreen extends BaseScreen {
     }
 
     private void createMenuScreen(int id) {
-        nextSel = -1;
-        hoverSel = -1;
+        trailItem = -1;
+        fadingItem = -1;
         // Screens 7 and 1 use a plain full-screen rect and a content panel above the footer. Other
         // screens get the frame, with the logo only on screen 0.
         if (id != 7 && id != 1) {
@@ -2586,9 +2586,9 @@ public final class RollMenuScreen extends BaseScreen {
                 // lastSel also follows the focused item whenever that item is painted.
                 lastSel = item;
                 paintHighlight(graphics, left, top, width, 0);
-            } else if (nextSel == item) {
+            } else if (trailItem == item) {
                 paintHighlight(graphics, left, top, width, 1);
-            } else if (hoverSel == item) {
+            } else if (fadingItem == item) {
                 paintHighlight(graphics, left, top, width, 2);
             }
             if (screenId != 10 || gameMain.unlockedLevel >= 0 || itemId(item) != 15 && itemId(item) != 17) {
