@@ -86,12 +86,8 @@ public abstract class GameRun {
     /** The first element of this type on the current screen, or -1. */
     static int findType(int type) {
         for (int el = 0; el < 300; el++) {
-            try {
-                if (menu.getType(el) == type) {
-                    return el;
-                }
-            } catch (RuntimeException e) {
-                return -1;
+            if (menu.getType(el) == type) {
+                return el;
             }
         }
 
