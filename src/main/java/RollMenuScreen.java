@@ -1050,8 +1050,8 @@ public final class RollMenuScreen extends BaseScreen {
                 if (event == 20) {
                     int language;
                     // The old slot's two resources are unloaded before languageIndex is
-                    // overwritten, because the unload ids are computed from it. Choosing the current slot skips
-                    // the reload and only goes back.
+                    // overwritten, because the unload ids are computed from it. Choosing the
+                    // current slot skips the reload and only goes back.
                     if ((language = value - GameScreen.firstLanguageId()) != languageIndex) {
                         gameMain.unloadGroup(2 + languageIndex);
                         gameMain.unloadGroup(9 + languageIndex);
@@ -2229,11 +2229,9 @@ public final class RollMenuScreen extends BaseScreen {
     private boolean levelSelectorKey(int element, int action, int key) {
         if (action == 0) {
             int gameAction;
-            // FIRE selects only a level that isLevelAvailable would accept. The method returns
-            // false after the selection, leaving the key unconsumed.
-            if ((gameAction = gameMain.getGameAction(key)) == Canvas.FIRE
-                    && (levelCursor <= gameMain.unlockedLevel
-                            || gameMain.unlockedLevel < 0 && levelCursor == 0 && screenId == 13)) {
+            // FIRE selects only an available level. The method returns false after the selection,
+            // leaving the key unconsumed.
+            if ((gameAction = gameMain.getGameAction(key)) == Canvas.FIRE && isLevelAvailable(levelCursor)) {
                 handleMenuEvent(screenId, 20, levelCursor);
                 return false;
             }
